@@ -1,0 +1,18 @@
+package com.ixlalio.volley;
+
+/**
+ * The response-taking constructor hands the failing reply to VolleyError.
+ */
+@SuppressWarnings("serial")
+public class ServerError extends VolleyError
+{
+	public ServerError(NetworkResponse response)
+	{
+		super(response);
+	}
+
+	public ServerError()
+	{
+		super();
+	}
+}
