@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.adjust.sdk.ReferrerReceiver;
+import com.adjust.sdk.AdjustReferrerReceiver;
 import com.appsflyer.SingleInstallBroadcastReceiver;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
@@ -34,7 +34,7 @@ public final class InstallTrackingReceiver extends BroadcastReceiver {
 		CampaignTrackingReceiver receiver = new CampaignTrackingReceiver();
 		receiver.onReceive(context, intent);
 		
-		ReferrerReceiver adjustReceiver = new ReferrerReceiver();
+		AdjustReferrerReceiver adjustReceiver = new AdjustReferrerReceiver();
 		adjustReceiver.onReceive(context, intent);
 		
 		SingleInstallBroadcastReceiver appsflyerReceiver = new SingleInstallBroadcastReceiver();
