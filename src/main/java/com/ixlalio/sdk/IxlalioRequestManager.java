@@ -5,13 +5,13 @@ import android.net.Uri;
 
 import com.ixlalio.util.IxlalioStorage;
 import com.ixlalio.util.Logger;
-import com.ixlalio.volley.DefaultRetryPolicy;
-import com.ixlalio.volley.Request;
-import com.ixlalio.volley.RequestQueue;
-import com.ixlalio.volley.Response;
-import com.ixlalio.volley.VolleyError;
-import com.ixlalio.volley.toolbox.StringRequest;
-import com.ixlalio.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Wraps one Volley queue. It sends low-priority GET requests whose URLs are stored on failure and

@@ -1,5 +1,7 @@
 package com.ixlalio.volley;
 
+import com.android.volley.NetworkError;
+
 /**
  * Subtype of NetworkError; the second constructor keeps the underlying cause.
  */

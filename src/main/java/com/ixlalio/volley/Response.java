@@ -1,5 +1,7 @@
 package com.ixlalio.volley;
 
+import com.android.volley.VolleyError;
+
 /**
  * Encapsulates a parsed response for delivery.
  * 

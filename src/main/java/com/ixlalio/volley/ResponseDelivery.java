@@ -1,5 +1,8 @@
 package com.ixlalio.volley;
 
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
 /**
  * Interface responsible for transporting a parsed response from the worker thread to the delivery thread.
  */

@@ -1,5 +1,8 @@
 package com.ixlalio.volley;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+
 /**
  * The response-taking constructor hands the failing reply to VolleyError.
  */

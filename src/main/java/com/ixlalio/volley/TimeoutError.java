@@ -1,5 +1,7 @@
 package com.ixlalio.volley;
 
+import com.android.volley.VolleyError;
+
 /**
  * Declares nothing of its own; only the type tells it apart.
  */

@@ -139,6 +139,7 @@ public class OfferWallActivity extends Activity implements OfferWallViewStatusLi
         activityLayout.addView(mLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         mOfferWall = new OfferWallView(this, mStatusReporter);
+        mOfferWall.setOfferWallViewStatusListener(this);
         mOfferWall.setCloseListener(new OnOfferWallClosedListener() {
 
             @Override

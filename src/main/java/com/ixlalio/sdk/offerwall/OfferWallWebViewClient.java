@@ -58,6 +58,7 @@ public class OfferWallWebViewClient extends WebViewClient {
     }
 
     public void unlink() {
+        myOfferWallView.removeCallbacks(mFinalPageErrorMonitor);
     }
 
     @Override

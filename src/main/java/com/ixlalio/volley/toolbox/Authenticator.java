@@ -1,6 +1,6 @@
 package com.ixlalio.volley.toolbox;
 
-import com.ixlalio.volley.AuthFailureError;
+import com.android.volley.AuthFailureError;
 
 /**
  * An interface for interacting with auth tokens.

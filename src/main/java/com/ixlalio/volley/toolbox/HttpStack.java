@@ -1,7 +1,7 @@
 package com.ixlalio.volley.toolbox;
 
-import com.ixlalio.volley.AuthFailureError;
-import com.ixlalio.volley.Request;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 
 import java.io.IOException;
 import java.util.Map;
