@@ -1,0 +1,159 @@
+package com.valtavik.imageSelector;
+
+import static android.app.Activity.RESULT_CANCELED;
+import static android.app.Activity.RESULT_OK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
+import android.graphics.Rect;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
+import android.view.View;
+
+import com.valtavik.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapRegionDecoder;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhotoBarberActivityTest.RegionDecoder.class)
+public class PhotoBarberActivityTest {
+
+	/** Robolectric's legacy region decoder gives blank pixels; this one cuts the region from the decoded file. */
+	@Implements(BitmapRegionDecoder.class)
+	public static class RegionDecoder extends ShadowBitmapRegionDecoder {
+		static String path;
+
+		@Implementation
+		protected static BitmapRegionDecoder newInstance(String pathName, boolean shareable) throws IOException {
+			path = pathName;
+			return ShadowBitmapRegionDecoder.newInstance(pathName, shareable);
+		}
+
+		@Implementation
+		protected Bitmap decodeRegion(Rect r, BitmapFactory.Options options) {
+			return Bitmap.createBitmap(BitmapFactory.decodeFile(path), r.left, r.top, r.width(), r.height());
+		}
+	}
+
+	private final File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+
+	private PhotoBarberActivity open() {
+		PhotoBarberActivity activity = Robolectric.buildActivity(PhotoBarberActivity.class,
+				new Intent().putExtra("srcpath", photo.getPath())).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		return activity;
+	}
+
+	static void touch(View view, int action, float... xy) {
+		int n = xy.length / 2;
+		PointerProperties[] properties = new PointerProperties[n];
+		PointerCoords[] coords = new PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			properties[i] = new PointerProperties();
+			properties[i].id = i;
+			coords[i] = new PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	static void pan(View view, float dx, float dy) {
+		touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(view, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy);
+		touch(view, MotionEvent.ACTION_UP, 100 + dx, 100 + dy);
+	}
+
+	static void assertCrop(TouchImageView view, float x, float y, float h) {
+		TouchImageView.ImgRect rect = view.GetCropArea();
+		assertEquals(x + "," + y + "," + h, rect.x + "," + rect.y + "," + rect.h);
+	}
+
+	private static boolean red(int pixel) {
+		return (pixel >> 16 & 0xff) > 200 && (pixel & 0xff) < 60;
+	}
+
+	@Test
+	public void cropWritesBackTheSquareTheFrameShowsAfterAPan() throws Exception {
+		PhotoChooserTest.jpeg(photo, 400, 300);
+		PhotoBarberActivity activity = open();
+		TouchImageView view = (TouchImageView) activity.findViewById(R.id.imgViewOrigin);
+		assertCrop(view, 0.125f, 0f, 1f);
+		pan(view, 30, 0);
+		assertCrop(view, 0.03125f, 0f, 1f);
+
+		activity.findViewById(R.id.button2).performClick();
+		for (int i = 0; i < 500 && !activity.isFinishing(); i++)
+			Thread.sleep(10);
+
+		assertEquals(RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(photo.getPath(), shadowOf(activity).getResultIntent().getStringExtra("path"));
+		// The square from x 12 to 312: red up to the source's middle (x 200), blue after it.
+		Bitmap result = BitmapFactory.decodeFile(photo.getPath());
+		assertEquals(300, result.getWidth());
+		assertEquals(300, result.getHeight());
+		assertTrue(red(result.getPixel(180, 150)));
+		assertFalse(red(result.getPixel(196, 150)));
+	}
+
+	@Test
+	public void exifRotatedPhotoStandsUpAndCancelReturnsCanceled() throws Exception {
+		PhotoChooserTest.jpeg(photo, 400, 300);
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		PhotoBarberActivity activity = open();
+
+		assertCrop((TouchImageView) activity.findViewById(R.id.imgViewOrigin), 0f, 0.125f, 0.75f);
+		activity.findViewById(R.id.cancenlButton).performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void cropAreaStaysInsideTheImage() {
+		TouchImageView view = new TouchImageView(RuntimeEnvironment.getApplication(), null);
+		view.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+		view.DefaultPos(320, 414, 240);
+		assertCrop(view, 0.125f, 0f, 1f);
+		pan(view, -500, -500);
+		assertCrop(view, 0.25f, 0f, 1f);
+		pan(view, 500, 500);
+		assertCrop(view, 0f, 0f, 1f);
+
+		// Fingers 60px apart about the frame centre (160, 207) move to 120px: twice the scale.
+		view.DefaultPos(320, 414, 240);
+		touch(view, MotionEvent.ACTION_DOWN, 130, 207);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 207, 190, 207);
+		touch(view, MotionEvent.ACTION_MOVE, 100, 207, 220, 207);
+		assertCrop(view, 0.3125f, 0.25f, 0.5f);
+		// Pinching in stops at the starting scale.
+		touch(view, MotionEvent.ACTION_MOVE, 155, 207, 165, 207);
+		assertCrop(view, 0.125f, 0f, 1f);
+
+		view.setImageBitmap(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888));
+		view.DefaultPos(320, 414, 240);
+		assertCrop(view, 0f, 0.125f, 0.75f);
+	}
+}
