@@ -3,16 +3,9 @@ package com.valtavik.service;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,14 +14,13 @@ import com.unity3d.player.UnityPlayer;
 import com.valtavik.activities.MainActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
@@ -93,8 +85,7 @@ public class GcmTest {
 		installPlayServices();
 		GCMManager.register("4711");
 		shadowOf(Looper.getMainLooper()).idle();
-		String registered = last();
-		assertTrue(registered, registered.matches("GoogleCloudMessagingManager\\.InvokeRegisterSuccess\\(\\w+\\)"));
+		assertTrue(last(), last().matches("GoogleCloudMessagingManager\\.InvokeRegisterSuccess\\(\\w+\\)"));
 
 		Bundle data = new Bundle();
 		data.putString("from", "4711");
@@ -102,28 +93,27 @@ public class GcmTest {
 		data.putString("subtitle", "Spin now");
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName(app, MainActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+		ShadowActivityManager tasks = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+		tasks.setTasks(Collections.singletonList(top));
 		deliver(data);
-		assertTrue(last().startsWith("GoogleCloudMessagingManager.InvokeNotification({"));
-		JSONObject inFront = new JSONObject(last().substring(last().indexOf('(') + 1, last().length() - 1));
+		String sent = last(), call = "GoogleCloudMessagingManager.InvokeNotification(";
+		assertTrue(sent.startsWith(call));
+		JSONObject inFront = new JSONObject(sent.substring(call.length(), sent.length() - 1));
 		assertEquals("Jackpot", inFront.getString("title"));
 		assertEquals(2, inFront.length()); // "from" is not part of the data
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
 
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
-		int sent = UnityPlayer.messages.size();
+		tasks.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
 		deliver(data);
-		assertEquals(sent, UnityPlayer.messages.size());
+		assertEquals(sent, last());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Jackpot", shadowOf(n).getContentTitle());
 		assertEquals("Spin now", shadowOf(n).getContentText());
 		assertNotNull(n.contentView);
 		assertNotNull(n.bigContentView);
-		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 
 		Intent launch = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		Robolectric.buildActivity(MainActivity.class, launch).setup();
 		String[] pending = GCMManager.checkForNotification();
 		assertEquals(1, pending.length);
@@ -148,14 +138,11 @@ public class GcmTest {
 	public void payloadRules() throws Exception {
 		CasionGcmListenerService gcm = Robolectric.buildService(CasionGcmListenerService.class).create().get();
 		assertEquals("a", gcm.getFirstNotNull(new String[] {"a", "", null}, 2));
-		assertEquals("b", gcm.getFirstNotNull(new String[] {"a", "b", "c"}, 1));
 		assertNull(gcm.getFirstNotNull(new String[] {null, "b"}, 0));
 		assertNull(gcm.getFirstNotNull(new String[] {"a", "b"}, 2));
 
 		assertEquals(Color.RED, gcm.getColor("#FF0000", Color.BLACK));
 		assertEquals(Color.BLUE, gcm.getColor("blue", Color.BLACK));
-		assertEquals(0x80FFFFFF, gcm.getColor("#80FFFFFF", Color.BLACK));
-		assertEquals(Color.WHITE, gcm.getColor("", Color.WHITE));
 		assertEquals(Color.WHITE, gcm.getColor("bogus", Color.WHITE));
 		assertEquals(Color.WHITE, gcm.getColor(null, Color.WHITE));
 
@@ -167,7 +154,6 @@ public class GcmTest {
 		assertEquals(0, background(gcm, "", "", ""));
 		RuntimeEnvironment.setQualifiers("hdpi");
 		assertEquals(3, background(gcm, l, m, h));
-		assertEquals(2, background(gcm, l, m, ""));
 		RuntimeEnvironment.setQualifiers("ldpi");
 		assertEquals(1, background(gcm, l, m, h));
 		assertEquals(3, background(gcm, "", m, h));

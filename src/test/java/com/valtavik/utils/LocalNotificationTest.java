@@ -3,13 +3,8 @@ package com.valtavik.utils;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.os.Looper;
 
 import com.valtavik.activities.MainActivity;
@@ -37,11 +32,10 @@ public class LocalNotificationTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		long before = System.currentTimeMillis();
 		int id = HWUtils.scheduleNotification(3600, "Bonus", "Chips are waiting", "notification_icon");
 		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC, alarm.getType());
-		assertTrue(alarm.getTriggerAtMs() >= before + 3600000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 3600000);
+		assertEquals(System.currentTimeMillis() + 3600000, alarm.getTriggerAtMs(), 1000);
 
 		// Behind (no running task of ours): posted under the scheduled id, with its texts and icon.
 		alarms.fireAlarm(alarm);

@@ -76,7 +76,7 @@ public class UIKeyboardTest {
 		hardware.keyboard = Configuration.KEYBOARD_QWERTY;
 		game.configurationChange(hardware);
 		hardware.keyboard = Configuration.KEYBOARD_NOKEYS;
-		game.get().onConfigurationChanged(hardware);
+		game.configurationChange(hardware);
 		assertEquals("[field 5,6,7,8, software false, software true]", events.toString());
 
 		// A press still down when the dialog goes gets its TouchUp.
