@@ -17,6 +17,7 @@ import com.valtavik.utils.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -43,6 +45,13 @@ public class BillingManagerTest {
 		app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
 		game = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void quietLog() throws Exception { // Log.enable() is for good; other tests expect it off
+		Field enabled = Log.class.getDeclaredField("enabled");
+		enabled.setAccessible(true);
+		enabled.set(null, false);
 	}
 
 	private BillingManager connect(IBinder store) {
