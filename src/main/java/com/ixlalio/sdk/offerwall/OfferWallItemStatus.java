@@ -35,12 +35,13 @@ public class OfferWallItemStatus {
      * Creates new status item from JSON;
      */
     public OfferWallItemStatus(JSONObject json) throws JSONException {
-        // All five keys are required, and getString or getInt throw JSONException when one is
-        // missing. An unknown status string becomes Error rather than failing.
+        // user_id may be missing, since toJSON leaves out a null user id. The other four keys are
+        // required, and getString or getInt throw JSONException when one is missing. An unknown
+        // status string becomes Error rather than failing.
         mTransactionId = json.getString("transaction_id");
         mStoreId = json.getString("store_id");
         mJumpsCount = json.getInt("jumps");
-        mUserId = json.getString("user_id");
+        mUserId = json.optString("user_id", null);
         mStatus = OfferWallItemStatusType.parse(json.getString("status"));
     }
 
