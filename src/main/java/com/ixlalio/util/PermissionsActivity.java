@@ -106,7 +106,6 @@ public class PermissionsActivity extends Activity implements ActivityCompat.OnRe
         Logger.d("PermissionActivity onDestroy");
         super.onDestroy();
        if (!mResultInvoked) {
-           mResultInvoked = true;
            Logger.e("PermissionActivity onDestory called but onResult does not invoked");
            onResult(mRequestPermissions);
        }
