@@ -67,9 +67,6 @@ public class IxlalioStorage {
         String oldString = sp.getString(PREF_URLS, null);
 
         if (oldString != null) {
-            // remove setting
-            sp.edit().remove(PREF_URLS).apply();
-
             String[] old = oldString.split(DELIMITER);
 
             List<String> oldList = new ArrayList<>(Arrays.asList(old));
