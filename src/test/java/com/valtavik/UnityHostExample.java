@@ -7,8 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,12 +17,11 @@ import com.valtavik.activities.MainActivity;
 import com.valtavik.imageSelector.PhotoChooser;
 import com.valtavik.service.BillingManager;
 import com.valtavik.service.GCMManager;
+import com.valtavik.service.GcmTest;
 import com.valtavik.utils.HWUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +39,7 @@ public class UnityHostExample {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
 		// Play services and the Play Store, signed with Google's certificate as play-services-basement knows it.
-		Field certs = Class.forName("com.google.android.gms.common.zzd$zzd").getDeclaredField("zzafK");
-		Method bytes = Class.forName("com.google.android.gms.common.zzd$zza").getDeclaredMethod("getBytes");
-		certs.setAccessible(true);
-		bytes.setAccessible(true);
-		Signature google = new Signature((byte[]) bytes.invoke(((Object[]) certs.get(null))[0]));
-		for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = name;
-			info.versionCode = 8487000;
-			info.signatures = new Signature[]{google};
-			shadowOf(app.getPackageManager()).installPackage(info);
-		}
+		GcmTest.installPlayServices(app);
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", StoreBillingService.class.getName()),

@@ -47,8 +47,8 @@ public class GcmTest {
 	}
 
 	// Play services and the Play Store as GooglePlayServicesUtil accepts them: signed with the
-	// certificate play-services-basement holds, version 8487000 or later.
-	private void installPlayServices() throws Exception {
+	// certificate play-services-basement holds, version 8487000 or later. The examples use it too.
+	public static void installPlayServices(Application app) throws Exception {
 		Field certs = Class.forName("com.google.android.gms.common.zzd$zzd").getDeclaredField("zzafK");
 		certs.setAccessible(true);
 		Method bytes = Class.forName("com.google.android.gms.common.zzd$zza").getDeclaredMethod("getBytes");
@@ -82,7 +82,7 @@ public class GcmTest {
 		GCMManager.register("4711");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("GoogleCloudMessagingManager.InvokeRegisterFail(There is no google play services.)", last());
-		installPlayServices();
+		installPlayServices(app);
 		GCMManager.register("4711");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(last(), last().matches("GoogleCloudMessagingManager\\.InvokeRegisterSuccess\\(\\w+\\)"));
