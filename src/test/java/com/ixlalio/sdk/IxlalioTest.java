@@ -195,6 +195,7 @@ public class IxlalioTest {
         await(() -> sent("tx-ref") != null);
         assertEquals("casino_ads", sent("tx-ref").get("utm_source"));
         assertEquals("spring", sent("tx-ref").get("utm_campaign"));
+        assertNotNull(sent("tx-ref").get("open_udid"));
     }
 
     @Test public void withReferrerAppendsWholePairsOnly() {

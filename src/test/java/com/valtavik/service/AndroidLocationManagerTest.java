@@ -57,6 +57,12 @@ public class AndroidLocationManagerTest {
 		assertEquals(0d, locations.getLatitude(), 0);
 		assertEquals(0, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
 
+		// Granted beforehand: goes on at once, without asking again.
+		locations.start();
+		assertSame(asked, shadowOf(game).getLastRequestedPermission());
+		assertEquals(1, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
+		locations.stop();
+
 		// Refused: Failed.
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		locations.start();
