@@ -23,7 +23,6 @@ public class StoreBillingService extends Service {
 
     static final int RESULT_OK = 0;
     static final int RESULT_BILLING_UNAVAILABLE = 3;
-    static final int RESULT_ITEM_UNAVAILABLE = 4;
     static final int RESULT_DEVELOPER_ERROR = 5;
     static final int RESULT_ERROR = 6;
     static final int RESULT_ITEM_NOT_OWNED = 8;
