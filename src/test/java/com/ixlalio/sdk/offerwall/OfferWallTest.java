@@ -151,6 +151,9 @@ public class OfferWallTest {
         assertEquals("https://tracker.example/hop", shadowOf(view).getLastLoadedUrl());
         assertEquals(asList("https://tracker.example/hop"), userSaw);
 
+        // The store link comes after the click's round trip, so Started has gone out by then: the
+        // report reads the status object when its first advertising-id lookup ends.
+        IxlalioTest.await(() -> sent("tx-7", "start") != null);
         assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=com.example.slotsmania"));
         Intent store = shadowOf(wall.get()).getNextStartedActivity();
         assertEquals("market://details?id=com.example.slotsmania", store.getDataString());
@@ -161,7 +164,7 @@ public class OfferWallTest {
         assertEquals("com.example.slotsmania", saved.getStoreId());
         assertEquals(asList("close"), heard);
         assertTrue(wall.get().isFinishing());
-        IxlalioTest.await(() -> sent("tx-7", "start") != null && sent("tx-7", "strike") != null);
+        IxlalioTest.await(() -> sent("tx-7", "strike") != null);
         assertEquals("u7", sent("tx-7", "start").get("uid"));
         assertEquals("1", sent("tx-7", "strike").get("no_redirect"));
     }
