@@ -1,8 +1,10 @@
 // Stand-in for the Unity plug-in base activity (com.prime31.UnityPlayerNativeActivity): it makes the
-// player view, shows it and makes itself UnityPlayer.currentActivity, as the engine's activity does.
+// player view, shows it and makes itself UnityPlayer.currentActivity, and keeps each new intent as
+// the activity's intent, as the engine's activity does.
 package com.prime31;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayer;
@@ -18,5 +20,11 @@ public class UnityPlayerNativeActivity extends Activity {
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();
         UnityPlayer.currentActivity = this;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 }

@@ -122,6 +122,9 @@ public class MainActivityLifecycleTest {
 		assertEquals("", HWUtils.getAppLaunchUrl());
 		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("valtavik://table/5")));
 		assertEquals("valtavik://table/5", HWUtils.getAppLaunchUrl());
+		HWUtils.clearAppLaunchUrl();
+		c.newIntent(new Intent(Intent.ACTION_MAIN));
+		assertEquals("", HWUtils.getAppLaunchUrl());
 
 		String url = "https://example.com/promo";
 		assertFalse(HWUtils.canOpenUrl(url));

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -36,6 +37,7 @@ public class GcmTest {
 	@Rule
 	public TemporaryFolder files = new TemporaryFolder();
 	private Application app;
+	private ActivityController<MainActivity> main;
 
 	@Before
 	public void start() {
@@ -43,7 +45,7 @@ public class GcmTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-		Robolectric.buildActivity(MainActivity.class).setup();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
 	// Play services and the Play Store as GooglePlayServicesUtil accepts them: signed with the
@@ -76,7 +78,7 @@ public class GcmTest {
 	}
 
 	// J13: registration needs Play services; a push goes to the game in front, or becomes the custom
-	// notification whose launch hands the payload to checkForNotification once.
+	// notification whose tap hands the payload to checkForNotification once.
 	@Test
 	public void registerAndReceivePushes() throws Exception {
 		GCMManager.register("4711");
@@ -114,7 +116,7 @@ public class GcmTest {
 		assertNotNull(n.bigContentView);
 
 		Intent launch = shadowOf(n.contentIntent).getSavedIntent();
-		Robolectric.buildActivity(MainActivity.class, launch).setup();
+		main.pause().newIntent(launch).resume(); // the game runs behind; the tap brings it back
 		String[] pending = GCMManager.checkForNotification();
 		assertEquals(1, pending.length);
 		assertEquals("Spin now", new JSONObject(pending[0]).getString("subtitle"));
