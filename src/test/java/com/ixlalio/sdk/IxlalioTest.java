@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,8 +139,13 @@ public class IxlalioTest {
     // J24
     @Test public void requestOfferWallSuccessEmptyAndError() throws Exception {
         Ixlalio ix = new Ixlalio(app, "valtavik-casino-test", "test-secret", true);
-        assertTrue(fetch(ix, null, "lobby").contains("\"package\":\"com.example.slotsmania\""));
-        assertTrue(fetch(ix, 1, "nowhere", "bonus").contains("\"package\":\"com.example.skyrunner\""));
+        JSONArray offers = new JSONArray(fetch(ix, 2, "shop", "bonus"));
+        assertEquals(2, offers.length());
+        assertEquals("com.example.slotsmania", offers.getJSONObject(0).getString("package"));
+        assertEquals("com.example.skyrunner", offers.getJSONObject(1).getString("package"));
+        offers = new JSONArray(fetch(ix, 1, "nowhere", "bonus"));
+        assertEquals(1, offers.length());
+        assertEquals("com.example.skyrunner", offers.getJSONObject(0).getString("package"));
         assertEquals("empty", fetch(ix, null, "nowhere"));
         assertEquals("error", fetch(new Ixlalio(app, "valtavik-casino-test", "wrong", true), null, "lobby"));
     }
