@@ -382,6 +382,9 @@ public class Ixlalio implements IxlalioAdvertizer, IxlalioPublisher, OfferWallSt
     @Override
     public void reportOfferWallStatus(final OfferWallItemStatus status) {
         Logger.d("reportOfferWallStatus");
+        // Taken now: the wall may turn the same object into Strike before genericUri answers.
+        final OfferWallItemStatusType action = status.getStatus();
+        final int jumps = status.getJumpsCount();
 
         genericUri(new ResultListener<Uri.Builder>() {
 
@@ -392,10 +395,10 @@ public class Ixlalio implements IxlalioAdvertizer, IxlalioPublisher, OfferWallSt
                 builder.appendPath("status")
                         .appendQueryParameter(PARAM_USER_ID, status.getUserId())
                         .appendQueryParameter("transaction_id", status.getTransactionId())
-                        .appendQueryParameter("action", status.getStatus().toString());
+                        .appendQueryParameter("action", action.toString());
                 // no_redirect carries the jump count for every status except Started.
-                if (!OfferWallItemStatusType.Started.equals(status.getStatus()))
-                    builder.appendQueryParameter("no_redirect", Integer.toString(status.getJumpsCount()));
+                if (!OfferWallItemStatusType.Started.equals(action))
+                    builder.appendQueryParameter("no_redirect", Integer.toString(jumps));
 
                 mNetwork.makeSavableRequest(mSecret.sign(builder));
             }

@@ -138,7 +138,6 @@ public class OfferWallWebViewClient extends WebViewClient {
                     if (httpURL != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(httpURL));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setPackage("com.android.vending");
                         mActivity.startActivity(intent);
 
                         // Taken from the original link, which carries the same id as the rebuilt

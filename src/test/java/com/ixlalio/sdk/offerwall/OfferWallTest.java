@@ -1,5 +1,6 @@
 package com.ixlalio.sdk.offerwall;
 
+import static android.Manifest.permission.READ_PHONE_STATE;
 import static com.ixlalio.sdk.offerwall.OfferWallItemStatusType.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import com.ixlalio.sdk.Ixlalio;
 import com.ixlalio.sdk.IxlalioTest;
 import com.ixlalio.server.OfferServer;
 import com.ixlalio.util.IxlalioStorage;
+import com.ixlalio.util.PermissionsActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -137,8 +140,9 @@ public class OfferWallTest {
         assertTrue(wall.get().isFinishing());
     }
 
-    // J25
+    // J25; the phone-state permission is asked as the offer opens and answered after the store link
     @Test public void offerIsStartedJumpsAndStrikesIntoTheStore() throws Exception {
+        shadowOf(app).denyPermissions(READ_PHONE_STATE);
         ix.setUserId("u7");
         offer("tx-7");
         assertEquals(CLICK + "tx-7", shadowOf(view).getLastLoadedUrl());
@@ -151,9 +155,6 @@ public class OfferWallTest {
         assertEquals("https://tracker.example/hop", shadowOf(view).getLastLoadedUrl());
         assertEquals(asList("https://tracker.example/hop"), userSaw);
 
-        // The store link comes after the click's round trip, so Started has gone out by then: the
-        // report reads the status object when its first advertising-id lookup ends.
-        IxlalioTest.await(() -> sent("tx-7", "start") != null);
         assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=com.example.slotsmania"));
         Intent store = shadowOf(wall.get()).getNextStartedActivity();
         assertEquals("market://details?id=com.example.slotsmania", store.getDataString());
@@ -164,24 +165,31 @@ public class OfferWallTest {
         assertEquals("com.example.slotsmania", saved.getStoreId());
         assertEquals(asList("close"), heard);
         assertTrue(wall.get().isFinishing());
-        IxlalioTest.await(() -> sent("tx-7", "strike") != null);
+        assertNull(sent("tx-7", "start"));
+        shadowOf(app).grantPermissions(READ_PHONE_STATE);
+        Robolectric.buildActivity(PermissionsActivity.class, shadowOf(game).getNextStartedActivity()).setup().get()
+                .onRequestPermissionsResult(1, new String[]{READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        IxlalioTest.await(() -> OfferServer.statuses().size() == 2);
         assertEquals("u7", sent("tx-7", "start").get("uid"));
+        assertNull(sent("tx-7", "start").get("no_redirect"));
         assertEquals("1", sent("tx-7", "strike").get("no_redirect"));
     }
 
+    // Without the store app, a browser takes the store link's http form
     @Test public void storeLinkFallsBackToHttpAndCloseLinkClosesTheWall() {
         shadowOf(app).checkActivities(true);
-        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Web");
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(store);
+        pm.addActivityIfNotPresent(browser);
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
-        pm.addIntentFilterForActivity(store, web);
+        pm.addIntentFilterForActivity(browser, web);
         offer("tx-8");
         client.shouldOverrideUrlLoading(view, "market://details?id=com.example.wordquest&referrer=wall");
         assertEquals("http://play.google.com/store/apps/details?id=com.example.wordquest&referrer=wall",
                 shadowOf(wall.get()).getNextStartedActivity().getDataString());
+        assertEquals(asList(Started, Strike), reported);
         assertEquals("com.example.wordquest", IxlalioStorage.getInstance(app).getStatuses().get(0).getStoreId());
 
         offer("tx-9");
