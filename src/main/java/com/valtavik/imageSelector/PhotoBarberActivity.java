@@ -85,6 +85,7 @@ public class PhotoBarberActivity extends Activity
 
 					GetImgView().setImageBitmap(
 							resizeAndRotateImage(mSrcFilePath, w, w, mRotation));
+					GetImgView().SetRotation(mRotation);
 				}
 				catch (IOException e)
 				{

@@ -13,7 +13,10 @@ import android.widget.ImageView;
  */
 public class TouchImageView extends ImageView
 {
-	/** Crop area as fractions: x of the image width, y and h (the square's side) of its height. */
+	/**
+	 * Crop area as fractions of the image as stored: x of its width, y and h (the square's side) of
+	 * its height.
+	 */
 	public static class ImgRect
 	{
 		public float	x;
@@ -40,6 +43,8 @@ public class TouchImageView extends ImageView
 	float				mLastX;
 	float				mLastY;
 	float				mLastDist;
+	// Clockwise degrees by which the shown image is turned from the stored one: 0, 90, 180 or 270.
+	int					mRotation;
 
 	public TouchImageView(Context context, AttributeSet attrs)
 	{
@@ -69,12 +74,43 @@ public class TouchImageView extends ImageView
 		Apply();
 	}
 
+	public void SetRotation(int rotation)
+	{
+		mRotation = rotation;
+	}
+
+	/** The frame in the shown image, turned back by mRotation onto the stored image. */
 	public ImgRect GetCropArea()
 	{
+		float left = (mFrameLeft - mLeft) / mScale;
+		float top = (mFrameTop - mTop) / mScale;
+		float side = mFrameSide / mScale;
+		float right = mImgWidth - left - side;
+		float bottom = mImgHeight - top - side;
+
 		ImgRect rect = new ImgRect();
-		rect.x = (mFrameLeft - mLeft) / (mScale * mImgWidth);
-		rect.y = (mFrameTop - mTop) / (mScale * mImgHeight);
-		rect.h = mFrameSide / (mScale * mImgHeight);
+		switch (mRotation)
+		{
+		case 90:
+			rect.x = top / mImgHeight;
+			rect.y = right / mImgWidth;
+			rect.h = side / mImgWidth;
+			break;
+		case 180:
+			rect.x = right / mImgWidth;
+			rect.y = bottom / mImgHeight;
+			rect.h = side / mImgHeight;
+			break;
+		case 270:
+			rect.x = bottom / mImgHeight;
+			rect.y = left / mImgWidth;
+			rect.h = side / mImgWidth;
+			break;
+		default:
+			rect.x = left / mImgWidth;
+			rect.y = top / mImgHeight;
+			rect.h = side / mImgHeight;
+		}
 		return rect;
 	}
 

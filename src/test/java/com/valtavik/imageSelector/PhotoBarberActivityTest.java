@@ -39,10 +39,14 @@ import org.robolectric.shadows.ShadowBitmapRegionDecoder;
 @Config(shadows = PhotoBarberActivityTest.RegionDecoder.class)
 public class PhotoBarberActivityTest {
 
-	/** Robolectric's legacy region decoder gives blank pixels; this one cuts the region from the decoded file. */
+	/**
+	 * Robolectric's legacy region decoder gives blank pixels; this one cuts the region from the decoded
+	 * file and keeps the last cut.
+	 */
 	@Implements(BitmapRegionDecoder.class)
 	public static class RegionDecoder extends ShadowBitmapRegionDecoder {
 		static String path;
+		static Bitmap cut;
 
 		@Implementation
 		protected static BitmapRegionDecoder newInstance(String pathName, boolean shareable) throws IOException {
@@ -52,7 +56,7 @@ public class PhotoBarberActivityTest {
 
 		@Implementation
 		protected Bitmap decodeRegion(Rect r, BitmapFactory.Options options) {
-			return Bitmap.createBitmap(BitmapFactory.decodeFile(path), r.left, r.top, r.width(), r.height());
+			return cut = Bitmap.createBitmap(BitmapFactory.decodeFile(path), r.left, r.top, r.width(), r.height());
 		}
 	}
 
@@ -94,38 +98,61 @@ public class PhotoBarberActivityTest {
 		return (pixel >> 16 & 0xff) > 200 && (pixel & 0xff) < 60;
 	}
 
-	@Test
-	public void cropWritesBackTheSquareTheFrameShowsAfterAPan() throws Exception {
+	/**
+	 * Opens the editor on a 400x300 photo stored red left of x 200 and blue after it, turned by the
+	 * given EXIF orientation; pans, checks the frame's area and crops. Gives the saved file.
+	 */
+	private Bitmap crop(int orientation, float dx, float x, float y, float h) throws Exception {
 		PhotoChooserTest.jpeg(photo, 400, 300);
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
+		exif.saveAttributes();
 		PhotoBarberActivity activity = open();
 		TouchImageView view = (TouchImageView) activity.findViewById(R.id.imgViewOrigin);
-		assertCrop(view, 0.125f, 0f, 1f);
-		pan(view, 30, 0);
-		assertCrop(view, 0.03125f, 0f, 1f);
+		pan(view, dx, 0);
+		assertCrop(view, x, y, h);
 
 		activity.findViewById(R.id.button2).performClick();
 		for (int i = 0; i < 500 && !activity.isFinishing(); i++)
 			Thread.sleep(10);
-
 		assertEquals(RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(photo.getPath(), shadowOf(activity).getResultIntent().getStringExtra("path"));
-		// The square from x 12 to 312: red up to the source's middle (x 200), blue after it.
 		Bitmap result = BitmapFactory.decodeFile(photo.getPath());
 		assertEquals(300, result.getWidth());
 		assertEquals(300, result.getHeight());
+		return result;
+	}
+
+	@Test
+	public void cropWritesBackTheSquareTheFrameShowsAfterAPan() throws Exception {
+		// The square from x 12 to 312: red up to the source's middle (x 200), blue after it.
+		Bitmap result = crop(ExifInterface.ORIENTATION_NORMAL, 30, 0.03125f, 0f, 1f);
 		assertTrue(red(result.getPixel(180, 150)));
 		assertFalse(red(result.getPixel(196, 150)));
 	}
 
+	/**
+	 * The cut is checked before SaveJPEG turns it upright, as Robolectric's legacy bitmaps turn no
+	 * pixels; the saved square's size is checked in crop.
+	 */
 	@Test
-	public void exifRotatedPhotoStandsUpAndCancelReturnsCanceled() throws Exception {
-		PhotoChooserTest.jpeg(photo, 400, 300);
-		ExifInterface exif = new ExifInterface(photo.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
-		exif.saveAttributes();
-		PhotoBarberActivity activity = open();
+	public void turnedPhotoIsCroppedWhereItsFrameShowsIt() throws Exception {
+		// Shown upright red above y 200 and blue below; the frame holds y 50 to 350, which is the
+		// stored x 50 to 350.
+		crop(ExifInterface.ORIENTATION_ROTATE_90, 0, 0.125f, 0f, 1f);
+		assertTrue(red(RegionDecoder.cut.getPixel(140, 150)));
+		assertFalse(red(RegionDecoder.cut.getPixel(160, 150)));
+		// Shown blue left of x 200 and red after it; after the pan the frame holds x 12 to 312,
+		// which is the stored x 88 to 388.
+		crop(ExifInterface.ORIENTATION_ROTATE_180, 30, 0.21875f, 0f, 1f);
+		assertTrue(red(RegionDecoder.cut.getPixel(104, 150)));
+		assertFalse(red(RegionDecoder.cut.getPixel(120, 150)));
+	}
 
-		assertCrop((TouchImageView) activity.findViewById(R.id.imgViewOrigin), 0f, 0.125f, 0.75f);
+	@Test
+	public void cancelReturnsCanceled() throws Exception {
+		PhotoChooserTest.jpeg(photo, 400, 300);
+		PhotoBarberActivity activity = open();
 		activity.findViewById(R.id.cancenlButton).performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -155,5 +182,12 @@ public class PhotoBarberActivityTest {
 		view.setImageBitmap(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888));
 		view.DefaultPos(320, 414, 240);
 		assertCrop(view, 0f, 0.125f, 0.75f);
+		// The same picture shown turned from a stored 400x300 one: the frame maps back onto it.
+		view.SetRotation(90);
+		assertCrop(view, 0.125f, 0f, 1f);
+		pan(view, 0, -500);
+		assertCrop(view, 0.25f, 0f, 1f);
+		view.SetRotation(270);
+		assertCrop(view, 0f, 0f, 1f);
 	}
 }
