@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.valtavik.R;
 
@@ -94,6 +96,11 @@ public class PhotoBarberActivityTest {
 		assertEquals(x + "," + y + "," + h, rect.x + "," + rect.y + "," + rect.h);
 	}
 
+	/** The colour laid over the button's image in its present state. */
+	private static int tint(ImageView button) {
+		return button.getImageTintList().getColorForState(button.getDrawableState(), Color.WHITE);
+	}
+
 	private static boolean red(int pixel) {
 		return (pixel >> 16 & 0xff) > 200 && (pixel & 0xff) < 60;
 	}
@@ -150,9 +157,17 @@ public class PhotoBarberActivityTest {
 	}
 
 	@Test
-	public void cancelReturnsCanceled() throws Exception {
+	public void buttonsDarkenWhilePressedAndCancelReturnsCanceled() throws Exception {
 		PhotoChooserTest.jpeg(photo, 400, 300);
 		PhotoBarberActivity activity = open();
+		for (int id : new int[] { R.id.cancenlButton, R.id.button2 }) {
+			ImageView button = (ImageView) activity.findViewById(id);
+			assertEquals(0, Color.alpha(tint(button)));
+			button.setPressed(true);
+			assertTrue(Color.alpha(tint(button)) > 0 && Color.red(tint(button)) == 0);
+			button.setPressed(false);
+			assertEquals(0, Color.alpha(tint(button)));
+		}
 		activity.findViewById(R.id.cancenlButton).performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(RESULT_CANCELED, shadowOf(activity).getResultCode());
