@@ -19,6 +19,7 @@ import com.valtavik.service.BillingManager;
 import com.valtavik.service.GCMManager;
 import com.valtavik.service.GcmTest;
 import com.valtavik.utils.HWUtils;
+import com.valtavik.utils.UDID;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,6 +53,13 @@ public class UnityHostExample {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, pick);
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
 
+		Thread script = new Thread(() -> UDID.initialize(game)); // the advertising-id lookup refuses the main thread
+		script.start();
+		while (script.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			script.join(10);
+		}
+		System.out.println("UDID.getGoogleAID() = " + UDID.getGoogleAID() + ", isLATEnabled() = " + UDID.isLATEnabled());
 		System.out.println("HWUtils.getLanguage() = " + HWUtils.getLanguage());
 		HWUtils.setLastLoginInfo("token-42", "facebook");
 		System.out.println("HWUtils.getLastLoginToken(...) = " + HWUtils.getLastLoginToken(new String[]{

@@ -11,6 +11,7 @@ import com.ixlalio.sdk.offerwall.OfferWallTest;
 import com.ixlalio.sdk.offerwall.OfferWallView;
 import com.ixlalio.sdk.offerwall.OnOfferWallClosedListener;
 import com.ixlalio.server.OfferServer;
+import com.valtavik.service.GcmTest;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,6 +34,7 @@ public class IxlalioExample {
     @Test public void playTheOfferWall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         IxlalioTest.online(app);
+        GcmTest.installPlayServices(app);
         OfferServer.start();
         try {
             Activity game = Robolectric.setupActivity(Activity.class);
@@ -72,7 +74,7 @@ public class IxlalioExample {
             System.out.println("Installed packages posted: " + OfferServer.packageLists());
             for (Map<String, String> s : OfferServer.statuses()) {
                 System.out.println("Server recorded status: action=" + s.get("action") + " transaction_id=" + s.get("transaction_id")
-                        + " uid=" + s.get("uid") + " no_redirect=" + s.get("no_redirect"));
+                        + " uid=" + s.get("uid") + " no_redirect=" + s.get("no_redirect") + " google_adv_id=" + s.get("google_adv_id"));
             }
         } finally {
             OfferServer.stop();

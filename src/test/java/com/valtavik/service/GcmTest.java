@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdService;
 import com.unity3d.player.UnityPlayer;
 import com.valtavik.activities.MainActivity;
 
@@ -49,7 +50,8 @@ public class GcmTest {
 	}
 
 	// Play services and the Play Store as GooglePlayServicesUtil accepts them: signed with the
-	// certificate play-services-basement holds, version 8487000 or later. The examples use it too.
+	// certificate play-services-basement holds, version 8487000 or later; Play services answers
+	// advertising-id binds with its stand-in service. The examples use it too.
 	public static void installPlayServices(Application app) throws Exception {
 		Field certs = Class.forName("com.google.android.gms.common.zzd$zzd").getDeclaredField("zzafK");
 		certs.setAccessible(true);
@@ -65,6 +67,10 @@ public class GcmTest {
 			info.applicationInfo.packageName = name;
 			shadowOf(app.getPackageManager()).installPackage(info);
 		}
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+				new ComponentName("com.google.android.gms", AdvertisingIdService.class.getName()),
+				Robolectric.setupService(AdvertisingIdService.class).onBind(null));
 	}
 
 	private static String last() {

@@ -14,10 +14,13 @@ import android.content.pm.Signature;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdService;
 import com.valtavik.activities.MainActivity;
+import com.valtavik.service.GcmTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,12 +55,12 @@ public class UDIDTest {
 
 	// J8
 	@Test
-	public void initializeReadsTheDeviceIds() {
+	public void initializeReadsTheDeviceIds() throws Exception {
 		device("R58M12ABCDE", "5f1c2a9e8b7d6c40", IMEI);
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress("aa:bb:cc:dd:ee:ff");
 		shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		UDID.initialize(activity);
+		initializeOffMain();
 		assertEquals("R58M12ABCDE", UDID.getSerial());
 		assertEquals("5f1c2a9e8b7d6c40", UDID.getAndroidId());
 		assertEquals("ea85690026baadb2a5be35a46237cc6e", UDID.getDeviceId());
@@ -69,8 +72,23 @@ public class UDIDTest {
 		assertFalse(UDID.isLATEnabled());
 		String uuid = UDID.getUUID();
 		assertTrue(uuid, uuid.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}"));
-		UDID.initialize(activity);
+
+		GcmTest.installPlayServices(activity.getApplication());
+		initializeOffMain();
 		assertEquals(uuid, UDID.getUUID());
+		assertEquals(AdvertisingIdService.id(activity), UDID.getGoogleAID());
+		assertTrue(UDID.isGoogleAIDAvailable());
+		assertFalse(UDID.isLATEnabled());
+	}
+
+	/** As the game calls it: the advertising-id lookup refuses the main thread. */
+	private void initializeOffMain() throws InterruptedException {
+		Thread game = new Thread(() -> UDID.initialize(activity));
+		game.start();
+		while (game.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			game.join(10);
+		}
 	}
 
 	// Rule: device id falls back serial -> ANDROID_ID -> telephony id (each hashed) -> UUID (plain); none without READ_PHONE_STATE

@@ -24,11 +24,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdService;
 import com.ixlalio.sdk.Ixlalio;
 import com.ixlalio.sdk.IxlalioTest;
 import com.ixlalio.server.OfferServer;
 import com.ixlalio.util.IxlalioStorage;
 import com.ixlalio.util.PermissionsActivity;
+import com.valtavik.service.GcmTest;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -143,6 +145,7 @@ public class OfferWallTest {
     // J25; the phone-state permission is asked as the offer opens and answered after the store link
     @Test public void offerIsStartedJumpsAndStrikesIntoTheStore() throws Exception {
         shadowOf(app).denyPermissions(READ_PHONE_STATE);
+        GcmTest.installPlayServices(app);
         ix.setUserId("u7");
         offer("tx-7");
         assertEquals(CLICK + "tx-7", shadowOf(view).getLastLoadedUrl());
@@ -173,6 +176,7 @@ public class OfferWallTest {
         assertEquals("u7", sent("tx-7", "start").get("uid"));
         assertNull(sent("tx-7", "start").get("no_redirect"));
         assertEquals("1", sent("tx-7", "strike").get("no_redirect"));
+        assertEquals(AdvertisingIdService.id(app), sent("tx-7", "strike").get("google_adv_id"));
     }
 
     // Without the store app, a browser takes the store link's http form
