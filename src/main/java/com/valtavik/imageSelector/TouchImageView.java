@@ -85,6 +85,7 @@ public class TouchImageView extends ImageView
 		float left = (mFrameLeft - mLeft) / mScale;
 		float top = (mFrameTop - mTop) / mScale;
 		float side = mFrameSide / mScale;
+		// How much of the image lies right of and below the frame.
 		float right = mImgWidth - left - side;
 		float bottom = mImgHeight - top - side;
 
