@@ -20,6 +20,7 @@ import com.valtavik.service.GCMManager;
 import com.valtavik.service.GcmTest;
 import com.valtavik.utils.HWUtils;
 import com.valtavik.utils.UDID;
+import com.valtavik.utils.UDIDTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,12 +54,7 @@ public class UnityHostExample {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, pick);
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		Thread script = new Thread(() -> UDID.initialize(game)); // the advertising-id lookup refuses the main thread
-		script.start();
-		while (script.isAlive()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			script.join(10);
-		}
+		UDIDTest.initializeOffMain(game);
 		System.out.println("UDID.getGoogleAID() = " + UDID.getGoogleAID() + ", isLATEnabled() = " + UDID.isLATEnabled());
 		System.out.println("HWUtils.getLanguage() = " + HWUtils.getLanguage());
 		HWUtils.setLastLoginInfo("token-42", "facebook");

@@ -128,15 +128,20 @@ public class MainActivityLifecycleTest {
 
 		String url = "https://example.com/promo";
 		assertFalse(HWUtils.canOpenUrl(url));
+		installBrowser(app, "https");
+		assertTrue(HWUtils.canOpenUrl(url));
+		assertFalse(HWUtils.canOpenUrl("market://details?id=com.example"));
+	}
+
+	/** A browser app that opens links of the scheme. OfferWallTest uses it too. */
+	public static void installBrowser(Application app, String scheme) {
 		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());
 		pm.addActivityIfNotPresent(browser);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("https");
+		filter.addDataScheme(scheme);
 		pm.addIntentFilterForActivity(browser, filter);
-		assertTrue(HWUtils.canOpenUrl(url));
-		assertFalse(HWUtils.canOpenUrl("market://details?id=com.example"));
 	}
 
 	// J3 and the one-a-minute rule; HWUtils is instrumented so that its System.currentTimeMillis is Robolectric's clock

@@ -60,7 +60,7 @@ public class UDIDTest {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress("aa:bb:cc:dd:ee:ff");
 		shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		initializeOffMain();
+		initializeOffMain(activity);
 		assertEquals("R58M12ABCDE", UDID.getSerial());
 		assertEquals("5f1c2a9e8b7d6c40", UDID.getAndroidId());
 		assertEquals("ea85690026baadb2a5be35a46237cc6e", UDID.getDeviceId());
@@ -74,16 +74,16 @@ public class UDIDTest {
 		assertTrue(uuid, uuid.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}"));
 
 		GcmTest.installPlayServices(activity.getApplication());
-		initializeOffMain();
+		initializeOffMain(activity);
 		assertEquals(uuid, UDID.getUUID());
 		assertEquals(AdvertisingIdService.id(activity), UDID.getGoogleAID());
 		assertTrue(UDID.isGoogleAIDAvailable());
 		assertFalse(UDID.isLATEnabled());
 	}
 
-	/** As the game calls it: the advertising-id lookup refuses the main thread. */
-	private void initializeOffMain() throws InterruptedException {
-		Thread game = new Thread(() -> UDID.initialize(activity));
+	/** As the game calls it: the advertising-id lookup refuses the main thread. UnityHostExample uses it too. */
+	public static void initializeOffMain(Context context) throws InterruptedException {
+		Thread game = new Thread(() -> UDID.initialize(context));
 		game.start();
 		while (game.isAlive()) {
 			shadowOf(Looper.getMainLooper()).idle();

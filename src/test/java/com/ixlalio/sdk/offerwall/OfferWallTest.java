@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -30,6 +28,7 @@ import com.ixlalio.sdk.IxlalioTest;
 import com.ixlalio.server.OfferServer;
 import com.ixlalio.util.IxlalioStorage;
 import com.ixlalio.util.PermissionsActivity;
+import com.valtavik.activities.MainActivityLifecycleTest;
 import com.valtavik.service.GcmTest;
 
 import java.time.Duration;
@@ -47,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {
@@ -182,13 +180,7 @@ public class OfferWallTest {
     // Without the store app, a browser takes the store link's http form
     @Test public void storeLinkFallsBackToHttpAndCloseLinkClosesTheWall() {
         shadowOf(app).checkActivities(true);
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        pm.addIntentFilterForActivity(browser, web);
+        MainActivityLifecycleTest.installBrowser(app, "http");
         offer("tx-8");
         client.shouldOverrideUrlLoading(view, "market://details?id=com.example.wordquest&referrer=wall");
         assertEquals("http://play.google.com/store/apps/details?id=com.example.wordquest&referrer=wall",
