@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -53,6 +54,7 @@ public class UnityHostExample {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, pick);
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("0a0b")};
 
 		UDIDTest.initializeOffMain(game);
 		System.out.println("UDID.getGoogleAID() = " + UDID.getGoogleAID() + ", isLATEnabled() = " + UDID.isLATEnabled());
