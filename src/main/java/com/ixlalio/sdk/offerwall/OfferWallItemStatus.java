@@ -35,11 +35,11 @@ public class OfferWallItemStatus {
      * Creates new status item from JSON;
      */
     public OfferWallItemStatus(JSONObject json) throws JSONException {
-        // user_id may be missing, since toJSON leaves out a null user id. The other four keys are
-        // required, and getString or getInt throw JSONException when one is missing. An unknown
-        // status string becomes Error rather than failing.
+        // store_id and user_id may be missing, since toJSON leaves out a null value. The other
+        // three keys are required, and getString or getInt throw JSONException when one is
+        // missing. An unknown status string becomes Error rather than failing.
         mTransactionId = json.getString("transaction_id");
-        mStoreId = json.getString("store_id");
+        mStoreId = json.optString("store_id", null);
         mJumpsCount = json.getInt("jumps");
         mUserId = json.optString("user_id", null);
         mStatus = OfferWallItemStatusType.parse(json.getString("status"));
