@@ -1,5 +1,6 @@
 package com.ixlalio.util;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +47,7 @@ public class PermissionManager {
 
         if (permissions.length < 1) {
             Logger.d("request permissions is empty");
-            onResult(null);
+            onGranted(request);
         } else {
             HashSet<String> toRequestPermissions = new HashSet<>();
             for (int i = 0; i < permissions.length; i++) {
@@ -56,7 +57,7 @@ public class PermissionManager {
             }
             if (toRequestPermissions.size() < 1) {
                 Logger.d("all permissions is granted");
-                onResult(null);
+                onGranted(request);
             } else if (Build.VERSION.SDK_INT < MIN_PEERMISSION_VERSION) {
                 Logger.d("version of sdk is < 23");
                 onResult(null);
@@ -94,6 +95,16 @@ public class PermissionManager {
         }
     }
 
+    // Answers a request that needs no dialog. While the activity runs only this request is
+    // answered, so the others keep waiting for its result with the receiver registered.
+    private void onGranted(PermissionRequestListener request) {
+        if (mRequestPermissionsStarted && mRequestsQueue.remove(request)) {
+            request.onResult(new RequestResult());
+        } else {
+            onResult(null);
+        }
+    }
+
     // A missing or empty "permissions" extra is read as all granted.
     private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -126,6 +137,7 @@ public class PermissionManager {
             final Intent intent = new Intent(mContext.getApplicationContext(), PermissionsActivity.class);
             ArrayList<String> stringList = new ArrayList<>(Arrays.asList(permissions));
             intent.putStringArrayListExtra("permissions", stringList);
+            if (!(mContext instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         }
     }

@@ -118,6 +118,8 @@ public class PermissionsActivity extends Activity implements ActivityCompat.OnRe
         if (result == null) result = new int[]{};
         if (requestCode == REQUEST) {
             final HashSet<String> ungranted = new HashSet<>();
+            // An interrupted request delivers empty arrays: a cancellation, so nothing was granted.
+            if (permissions.length == 0) ungranted.addAll(Arrays.asList(mRequestPermissions));
             for (int i = 0; i < permissions.length; i++) {
                 if (result[i] != PackageManager.PERMISSION_GRANTED) {
                     ungranted.add(permissions[i]);

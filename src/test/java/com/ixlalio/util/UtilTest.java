@@ -37,15 +37,24 @@ public class UtilTest {
         manager.request(new String[]{CAMERA}, r -> granted.add(r.Granted()));
         Intent ask = shadowOf(game).getNextStartedActivity();
         assertNull(shadowOf(game).getNextStartedActivity());
+        // a request that needs no dialog is answered alone, and the others wait on
+        manager.request(null, r -> granted.add(r.Granted()));
+        assertEquals(asList(true), granted);
         // closed without an answer: every waiting request hears the permission is not granted
         Robolectric.buildActivity(PermissionsActivity.class, ask).setup().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(asList(false, false), granted);
+        assertEquals(asList(true, false, false), granted);
+        // an interrupted dialog answers with empty arrays, which is no grant either
+        new PermissionManager(app).request(new String[]{CAMERA}, r -> granted.add(r.Granted()));
+        Robolectric.buildActivity(PermissionsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get()
+                .onRequestPermissionsResult(1, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList(true, false, false, false), granted);
         shadowOf(game).clearNextStartedActivities();
         shadowOf(app).grantPermissions(CAMERA);
         manager.request(new String[]{CAMERA}, r -> granted.add(r.Granted()));
         manager.request(null, r -> granted.add(r.Granted()));
-        assertEquals(asList(false, false, true, true), granted);
+        assertEquals(asList(true, false, false, false, true, true), granted);
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 
