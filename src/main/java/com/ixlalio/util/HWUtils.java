@@ -267,6 +267,7 @@ public class HWUtils {
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 return "evdo_b";
             case TelephonyManager.NETWORK_TYPE_HSPAP:
+                return "hspap";
             case 17:
                 return "sdma";
             case TelephonyManager.NETWORK_TYPE_IDEN:
