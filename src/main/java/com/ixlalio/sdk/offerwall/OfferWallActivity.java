@@ -22,9 +22,6 @@ import android.widget.TextView;
 
 import com.ixlalio.util.Logger;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Shows the {@link OfferWallView}.
  * <p/>
@@ -98,10 +95,12 @@ public class OfferWallActivity extends Activity implements OfferWallViewStatusLi
         OfferWallActivity.mStatusReporter = statusReporter;
         OfferWallActivity.mListener = listener;
         Intent intent = new Intent(context, OfferWallActivity.class);
-        // startActivityForResult exists only on Activity, so any other context gets a plain start.
+        // startActivityForResult exists only on Activity, so any other context starts it in a new
+        // task, which a start from outside an activity requires.
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, REQUEST_CODE);
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
@@ -121,7 +120,11 @@ public class OfferWallActivity extends Activity implements OfferWallViewStatusLi
         Logger.i("Create OfferWall Activity");
         if (!mAttached) {
             Logger.e("Ixlalio is not attached. Finishing offerwall.");
+            // Marked closed, so onDestroy does not report this empty activity to a listener
+            // of an earlier wall.
+            mClosed = true;
             finish();
+            return;
         }
         // requestWindowFeature must run before setContentView, which would otherwise make it
         // throw.
@@ -183,10 +186,10 @@ public class OfferWallActivity extends Activity implements OfferWallViewStatusLi
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                close();
                 if (mListener != null) {
                     mListener.onClose();
                 }
-                close();
             }
         });
         // Added last to the outer layout, so the button is drawn above everything in mLayout.
@@ -387,9 +390,9 @@ public class OfferWallActivity extends Activity implements OfferWallViewStatusLi
         // Removes the wall and any progress overlay, while the close button outside mLayout stays.
         mLayout.removeAllViews();
         addErrorView();
-        // After 2000 ms the activity is closed and the error reported, unless it was closed
-        // meanwhile.
-        new Timer().schedule(new TimerTask() {
+        // After 2000 ms the activity is closed and the error reported on the UI thread, unless it
+        // was closed meanwhile.
+        mLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (this != null && !isClosed()) {

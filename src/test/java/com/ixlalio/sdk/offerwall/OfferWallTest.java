@@ -55,8 +55,9 @@ public class OfferWallTest {
     Ixlalio ix;
     final List<String> heard = new ArrayList<>();
     final List<OfferWallItemStatusType> reported = new ArrayList<>();
+    Runnable onClose = () -> { };
     final OnOfferWallClosedListener listener = new OnOfferWallClosedListener() {
-        public void onClose() { heard.add("close"); }
+        public void onClose() { heard.add("close"); onClose.run(); }
         public void onEmpty() { heard.add("empty"); }
         public void onError() { heard.add("error"); }
     };
@@ -203,7 +204,20 @@ public class OfferWallTest {
         assertEquals(asList(Started, Error, Error), reported);
         assertTrue(client.shouldOverrideUrlLoading(view, "https://tracker.example/after"));
         assertEquals(CLICK + "tx-e", shadowOf(view).getLastLoadedUrl());
-        wall.get().close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(asList("error"), heard);
+        assertTrue(wall.get().isFinishing());
+    }
+
+    // the close button resets the wall first, so its listener may open the next offer at once
+    @Test public void closeButtonLetsTheListenerOpenTheNextOfferEvenFromTheApplication() {
+        offer("tx-c1");
+        onClose = () -> ix.reportOffer(app, CLICK + "tx-c2", listener);
+        find(decor(), ImageView.class).performClick();
+        assertEquals(asList("close"), heard);
+        wall = Robolectric.buildActivity(OfferWallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CLICK + "tx-c2", shadowOf(find(decor(), OfferWallView.class)).getLastLoadedUrl());
     }
 
     @Test public void redirectWatchdogFailsAStuckPageUnlessItMovesOnOrTheWallCloses() {
@@ -237,6 +251,7 @@ public class OfferWallTest {
     }
 
     @Test public void statusGoesToJsonAndBack() throws Exception {
+        assertNull(new OfferWallItemStatus(new OfferWallItemStatus("t0", "u").toJSON()).getStoreId());
         OfferWallItemStatus status = new OfferWallItemStatus("t1", null);
         status.setStoreId("com.x");
         status.jump();
