@@ -76,9 +76,9 @@ public class SmsProvider {
                         }
 
                         // A recipient URI of 10 characters or fewer is ignored, so a bare "smsto:"
-                        // adds no recipient.
+                        // adds no recipient. The type set above is kept with the data.
                         if (recipientDataUri != null && recipientDataUri.length() > 10)
-                            sendIntent.setData(Uri.parse(recipientDataUri));
+                            sendIntent.setDataAndType(Uri.parse(recipientDataUri), sendIntent.getType());
                         getActivity().startActivity(sendIntent);
                     } catch (ActivityNotFoundException e) {
                         Log.e("SmsProvider", "no SMS actvity found: " + e.getMessage());

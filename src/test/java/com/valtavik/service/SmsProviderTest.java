@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowTelephony;
 public class SmsProviderTest {
 
 	// J17: with telephony the composer is the default SMS app's ACTION_SEND with the text; a
-	// recipient URI longer than 10 characters is added, a bare "smsto:" is not. Without telephony
+	// recipient URI longer than 10 characters is added with the type kept, a bare "smsto:" is not. Without telephony
 	// nothing is started.
 	@Test
 	public void composerOpensDefaultSmsApp() {
@@ -49,6 +49,7 @@ public class SmsProviderTest {
 		sms.showSMSComposer("smsto:+15551234567", "Join my table");
 		composer = game.getNextStartedActivity();
 		assertEquals("smsto:+15551234567", composer.getDataString());
+		assertEquals("text/plain", composer.getType());
 		assertEquals("Join my table", composer.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
