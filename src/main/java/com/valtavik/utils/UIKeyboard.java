@@ -291,7 +291,7 @@ public class UIKeyboard {
 				});
 				setText(text);
 				txtField.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-				txtField.setPadding(left, top, right, bottom);
+				txtField.setPadding(0, 0, 0, 0);
 				txtField.requestFocus();
 				txtField.requestFocusFromTouch();
 				

@@ -60,6 +60,7 @@ public class UIKeyboardTest {
 		assertEquals(0xFFFF0000, kb.txtField.getCurrentTextColor());
 		assertEquals(3, kb.txtField.getSelectionStart());
 		assertEquals("field 10,20,100,40", events.get(0));
+		assertEquals(0, kb.txtField.getPaddingLeft() + kb.txtField.getPaddingTop() + kb.txtField.getPaddingRight() + kb.txtField.getPaddingBottom());
 		assertTrue(events.contains("keyboard"));
 
 		kb.setText(utf16("Bob the gambler"));
