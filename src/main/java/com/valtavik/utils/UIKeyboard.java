@@ -111,10 +111,11 @@ public class UIKeyboard {
 		{
 			UIKeyboard.getInstance().hideKeyboard();
 			// A press still down when the dialog stops gets a synthetic TouchUp at its last
-			// position. lastTouch is only set while a touch listener is registered.
-			if (lastTouch != null)  {
+			// position, once, if a touch listener is still registered.
+			if (lastTouch != null && UIKeyboard.getInstance().touchListener != null)  {
 				UIKeyboard.getInstance().touchListener.touch(TouchEventType.TouchUp.toInt(), lastTouch.x, lastTouch.y, 0, 0);
 			}
+			lastTouch = null;
 			super.onStop();
 		}
 		

@@ -88,6 +88,16 @@ public class UIKeyboardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(kb.getVisibility());
 		assertEquals("[touch 0 30,40, touch 1 30,40]", events.toString());
+
+		// Later stops send no stale TouchUp, nor fail once the listener is cleared.
+		kb.show(24f, 3, utf16("Ann"), "#FF0000", null, 8, 10, 20, 110, 60);
+		kb.hide();
+		kb.show(24f, 3, utf16("Ann"), "#FF0000", null, 8, 10, 20, 110, 60);
+		dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 60, 0));
+		kb.setTouchEventListener(null);
+		kb.hide();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[touch 0 30,40, touch 1 30,40, field 10,20,100,40, field 10,20,100,40, touch 0 50,60]", events.toString());
 	}
 
 	// Keyboard types: 0 email, 1 password, 2 message (send), 3 and unknown values plain text.
