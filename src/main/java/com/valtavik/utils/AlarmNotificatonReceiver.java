@@ -23,11 +23,13 @@ public class AlarmNotificatonReceiver extends BroadcastReceiver {
         NotificationCompat.Builder builder;
         String localIcon = intent.getStringExtra("icon");
 
-        // The app icon is the default. A named drawable replaces it, and an unknown name yields
-        // resource id 0.
+        // The app icon is the default. A named drawable replaces it; a name that matches no
+        // drawable yields resource id 0 and keeps the app icon.
         int iconResId = context.getApplicationInfo().icon;
         if (localIcon != null)
             iconResId = context.getResources().getIdentifier(localIcon, "drawable", context.getPackageName());
+        if (iconResId == 0)
+            iconResId = context.getApplicationInfo().icon;
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one PendingIntent

@@ -64,6 +64,11 @@ public class LocalNotificationTest {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getApplicationInfo().icon, shadowOf(nm).getNotification(other).icon);
+		// An icon name that names no drawable falls back to the app icon too.
+		int unknown = HWUtils.scheduleNotification(60, "t", "z", "no_such_icon");
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getApplicationInfo().icon, shadowOf(nm).getNotification(unknown).icon);
 		HWUtils.cancelAllNotifications();
 		assertEquals(0, shadowOf(nm).size());
 	}
