@@ -102,9 +102,10 @@ public class CasionGcmListenerService extends GcmListenerService {
                     _Context.getString (_Context.getResources().getIdentifier("app_name", "string", _Context.getPackageName())));
             String caption = _Body.getString ("subtitle", "");
 
-            // smallIcon names a drawable in this package, not a URL, and an unknown name gives
-            // resource id 0.
+            // smallIcon names a drawable in this package, not a URL. An unknown name gives
+            // resource id 0, and the default icon is used instead.
             int drawableId = _Context.getResources().getIdentifier(_Body.getString("smallIcon", DEFAULT_ICON), "drawable", _Context.getPackageName());
+            if (drawableId == 0) drawableId = _Context.getResources().getIdentifier(DEFAULT_ICON, "drawable", _Context.getPackageName());
 
             // Flags arrive as strings. Anything but "true" (in any case) counts as false, while a
             // missing key counts as true.
