@@ -279,6 +279,7 @@ public class CasionGcmListenerService extends GcmListenerService {
             smallSize.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // decodeStream returns null for data it cannot decode.
             notificationBitmap = BitmapFactory.decodeStream(is, null, smallSize);
+            is.close();
         }
         catch (IOException ex) {
             Log.d("xxx exception occured while loading image by url =" + background + "; message=" + ex.getMessage());
@@ -300,6 +301,10 @@ public class CasionGcmListenerService extends GcmListenerService {
                 smallSize.inDither = true;
                 smallSize.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 result = BitmapFactory.decodeStream (is, null, smallSize);
+                is.close();
+                // Data that is not an image decodes to null, and _Default is used instead.
+                if (result == null) result = BitmapFactory.decodeResource(_Context.getResources(), _Context.getResources().getIdentifier(_Default,
+                        "drawable", _Context.getPackageName()));
             }
             catch (IOException ex) {
                 Log.d("xxx exception occured while loading icon " + ex.getMessage());
