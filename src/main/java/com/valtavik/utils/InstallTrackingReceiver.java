@@ -22,7 +22,7 @@ public final class InstallTrackingReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String urlParameters = intent.getStringExtra(CAMPAIGN_KEY);		
-        android.util.Log.d("Install params", urlParameters);
+        android.util.Log.d("Install params", String.valueOf(urlParameters));
         
         // The referrer is committed before the other receivers run, so an exception in one of them
         // cannot lose it.
