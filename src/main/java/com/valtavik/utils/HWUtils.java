@@ -74,6 +74,7 @@ public class HWUtils {
 		if (resCursor != null && resCursor.getCount() >= 1) {
 			resCursor.moveToFirst();
 			lastToken = resCursor.getString(0);
+			resCursor.close();
 		}
 		return lastToken;
 	}
@@ -90,6 +91,7 @@ public class HWUtils {
 				// Column 1 holds the login type.
 				lastType = resCursor.getString(1);
 			}
+			resCursor.close();
 		}
 		return lastType;
 	}
