@@ -117,14 +117,18 @@ public class HWUtils {
 						lastCursor = resCursor;
 					} else if (lastCursor != null && resCursor.getColumnNames().length > 2) {
 						if (lastCursor.getColumnNames().length < 3) {
+							lastCursor.close();
 							lastCursor = resCursor;
 						} else {
 							if (resCursor.getLong(2) > lastCursor.getLong(2)) {
+								lastCursor.close();
 								lastCursor = resCursor;
 							}
 						}
 					}
 				}
+				// Empty cursors and those not kept are closed; the kept one is closed by the caller.
+				if (resCursor != null && resCursor != lastCursor) resCursor.close();
 			} catch(Exception e) {
 				Log.w("Failed to find provider for " + authority);
 				Log.e(e.getMessage() + "\n" + e.getStackTrace());
