@@ -22,7 +22,8 @@ public final class Log
 
 	/**
 	 * A background thread copies logcat output into filename, overwriting it, until the stream
-	 * ends. The start message below is logged only when logging is enabled.
+	 * ends. A failure to open or write the file is logged and ends logcat. The start message below
+	 * is logged only when logging is enabled.
 	 */
 	public static void startSystemLogging(final String filename) {
 		Thread procesLogThread = new Thread(new Runnable() {
@@ -41,6 +42,8 @@ public final class Log
 							fOut.write(buffer, 0, bytesRead); // append data
 						}
 					} catch (Exception e) {
+						Log.e("Exception while writing log: " + e);
+						process.destroy();
 						return;
 					} finally {
 						if (fOut != null) {
