@@ -23,6 +23,7 @@ import com.prime31.UnityPlayerNativeActivity;
 public class MainActivity extends UnityPlayerNativeActivity implements ActivityCompat.OnRequestPermissionsResultCallback
 {
 	private PermissionManager mPermissionManager;
+	private BroadcastReceiver batteryReceiver;
 
 	private Runnable setImmersiveMode = new Runnable() {
 		@TargetApi(Build.VERSION_CODES.KITKAT)
@@ -84,8 +85,8 @@ public class MainActivity extends UnityPlayerNativeActivity implements ActivityC
 		}
 
 		// ACTION_BATTERY_CHANGED is sticky, so registerReceiver returns the last broadcast at once
-		// and the call below reads the current state without waiting.
-		Intent batteryStatus = registerReceiver(new BroadcastReceiver() {
+		// and the call below reads the current state without waiting. onDestroy unregisters it.
+		Intent batteryStatus = registerReceiver(batteryReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
@@ -94,6 +95,14 @@ public class MainActivity extends UnityPlayerNativeActivity implements ActivityC
 		}, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
 		getBatteryStatusFromIntent(batteryStatus);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(batteryReceiver);
+
+		super.onDestroy();
 	}
 
 	public void requestFocusToPlayer()
