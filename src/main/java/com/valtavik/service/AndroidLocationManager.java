@@ -93,6 +93,10 @@ public class AndroidLocationManager implements LocationListener
                         @Override
                         public void onResult(String[] notGrantedPermissions)
                         {
+                            // A stop() before the answer came leaves status Stopped; nothing is
+                            // registered then.
+                            if (status != LocationServiceStatus.Initializing) return;
+
                             // A null or empty list means nothing was refused.
                             if (notGrantedPermissions == null || notGrantedPermissions.length < 1)
                             {
