@@ -419,7 +419,8 @@ public class UIKeyboard {
 
 			@Override
 			public void run() {
-				if (!text.equals(txtField.getText())) {
+				// Text equal to what is shown is left alone, with its caret.
+				if (!new String(text, Charset.forName("UTF-16LE")).contentEquals(txtField.getText())) {
 					Charset charset = null;
 					try {
 					    // The bytes are read as UTF-16LE, two bytes per code unit, so {0x41, 0x00}
