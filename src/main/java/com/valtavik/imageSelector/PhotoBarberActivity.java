@@ -123,7 +123,7 @@ public class PhotoBarberActivity extends Activity
 					@Override
 					public void onClick(View v)
 					{
-						if (!isCompleted)
+						if (!isCompleted && !isSaving)
 						{
 							Crop();
 						}

@@ -4,6 +4,7 @@ import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +108,8 @@ public class PhotoBarberActivityTest {
 
 	/**
 	 * Opens the editor on a 400x300 photo stored red left of x 200 and blue after it, turned by the
-	 * given EXIF orientation; pans, checks the frame's area and crops. Gives the saved file.
+	 * given EXIF orientation; pans, checks the frame's area and crops, tapping twice. Gives the saved
+	 * file.
 	 */
 	private Bitmap crop(int orientation, float dx, float x, float y, float h) throws Exception {
 		PhotoChooserTest.jpeg(photo, 400, 300);
@@ -120,6 +122,10 @@ public class PhotoBarberActivityTest {
 		assertCrop(view, x, y, h);
 
 		activity.findViewById(R.id.button2).performClick();
+		// The second tap, while the first crop saves, starts no second crop.
+		RegionDecoder.path = null;
+		activity.findViewById(R.id.button2).performClick();
+		assertNull(RegionDecoder.path);
 		for (int i = 0; i < 500 && !activity.isFinishing(); i++)
 			Thread.sleep(10);
 		assertEquals(RESULT_OK, shadowOf(activity).getResultCode());
