@@ -295,12 +295,15 @@ public class PhotoChooser extends Activity {
 	}
 
 	/**
-	 * Returns the shrunk image as Base64 JPEG text, or null on IOException.
+	 * Returns the shrunk image as Base64 JPEG text, or null on IOException or a failed decode.
 	 */
 	public static String shrinkImage(String name, int width, int height) {
 		String image = null;
 		try {
 			Bitmap bmp = shrinkBitmap(name, width, height);
+			if(bmp == null) {
+				return null;
+			}
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		    bmp.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 		    image = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);

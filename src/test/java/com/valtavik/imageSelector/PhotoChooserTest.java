@@ -28,6 +28,7 @@ import com.valtavik.activities.MainActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +191,9 @@ public class PhotoChooserTest {
 		assertSize(400, 300, PhotoChooser.shrinkImage(path, 1000, 1000)); // never larger
 		assertSize(400, 300, PhotoChooser.shrinkImage(path, 0, 100));    // no box
 		assertNull(PhotoChooser.shrinkImage(new File(app.getCacheDir(), "none.jpg").getPath(), 200, 200));
+		// A file that is no image, which a device does not decode.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		assertNull(PhotoChooser.shrinkImage(Files.write(new File(app.getCacheDir(), "note.txt").toPath(), new byte[] { 1, 2 }).toString(), 200, 200));
 	}
 
 	private static void assertSize(int w, int h, String base64Jpeg) {
