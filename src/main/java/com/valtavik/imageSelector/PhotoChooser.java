@@ -16,9 +16,9 @@ import com.unity3d.player.UnityPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Launches the camera or a content picker, optionally the PhotoBarberActivity editor, then reports
@@ -107,9 +107,13 @@ public class PhotoChooser extends Activity {
 				Bitmap bmp = null;
 				if(bmp == null && data.getData() != null) {
 					try {
-						bmp = BitmapFactory.decodeStream(getContentResolver().
-									     openInputStream(data.getData()));
-					} catch(FileNotFoundException e) {
+						InputStream in = getContentResolver().openInputStream(data.getData());
+						bmp = BitmapFactory.decodeStream(in);
+						// A provider may hand back no stream.
+						if(in != null) {
+							in.close();
+						}
+					} catch(IOException e) {
 						e.printStackTrace();
 					}
 				}
@@ -118,12 +122,12 @@ public class PhotoChooser extends Activity {
 				}
 				if(bmp != null) {
 					try {
-						bmp.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(mFile));
+						SaveJPEG(mFile.getAbsolutePath(), bmp);
 						bmp.recycle();
 						System.gc();
 						onPicked(mFile.getAbsolutePath());
 						return;
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
@@ -174,7 +178,9 @@ public class PhotoChooser extends Activity {
     private static Bitmap shrinkBitmap(String path, int desiredWidth, int desiredHeight) throws IOException {
 		Bitmap bitmap = null;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
-		Bitmap image = BitmapFactory.decodeStream(new FileInputStream(path), null, opt);
+		FileInputStream in = new FileInputStream(path);
+		Bitmap image = BitmapFactory.decodeStream(in, null, opt);
+		in.close();
 		if(image != null) {
 			if((desiredWidth * desiredHeight) > 0) {
 				float ratio = Math.min(1.0f, Math.min((float)desiredWidth / opt.outWidth, (float)desiredHeight / opt.outHeight));
@@ -227,7 +233,9 @@ public class PhotoChooser extends Activity {
 						// A bounds-only decode checks the file is a readable image before the full
 						// decode.
 						o.inJustDecodeBounds = true;
-						BitmapFactory.decodeStream(new FileInputStream(path), null, o);
+						FileInputStream in = new FileInputStream(path);
+						BitmapFactory.decodeStream(in, null, o);
+						in.close();
 				    	if((o.outWidth > 0) && (o.outHeight > 0)) {
 							Bitmap image = shrinkBitmap(path, mWidth, mHeight);
 							// The resized JPEG overwrites the same path, so the reported path does
