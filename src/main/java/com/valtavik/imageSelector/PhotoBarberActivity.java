@@ -222,7 +222,9 @@ public class PhotoBarberActivity extends Activity
 		options.inJustDecodeBounds = true;
 
 		// Bounds-only pass; the stream is opened again below because this one has been read.
-		BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+		FileInputStream in = new FileInputStream(path);
+		BitmapFactory.decodeStream(in, null, options);
+		in.close();
 
 		int widthTmp = options.outWidth;
 		int heightTmp = options.outHeight;
@@ -249,8 +251,9 @@ public class PhotoBarberActivity extends Activity
 		decodeOptions.inSampleSize = scale;
 		decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		image = BitmapFactory.decodeStream(new FileInputStream(path), null,
-				decodeOptions);
+		in = new FileInputStream(path);
+		image = BitmapFactory.decodeStream(in, null, decodeOptions);
+		in.close();
 
 		return rotateImage(image, rotation);
 	}
@@ -288,7 +291,9 @@ public class PhotoBarberActivity extends Activity
 		oBorders = new BitmapFactory.Options();
 		oBorders.inJustDecodeBounds = true;
 
-		BitmapFactory.decodeStream(new FileInputStream(filePath), null, oBorders);
+		FileInputStream in = new FileInputStream(filePath);
+		BitmapFactory.decodeStream(in, null, oBorders);
+		in.close();
 
 		int widthTmp = oBorders.outWidth;
 		int heightTmp = oBorders.outHeight;
@@ -319,7 +324,9 @@ public class PhotoBarberActivity extends Activity
 		oBorders = new BitmapFactory.Options();
 		oBorders.inJustDecodeBounds = true;
 
-		BitmapFactory.decodeStream(new FileInputStream(filePath), null, oBorders);
+		FileInputStream in = new FileInputStream(filePath);
+		BitmapFactory.decodeStream(in, null, oBorders);
+		in.close();
 
 		int widthTmp = oBorders.outWidth;
 		int heightTmp = oBorders.outHeight;
@@ -339,6 +346,7 @@ public class PhotoBarberActivity extends Activity
 
 		Rect r = new Rect(x, y, w, h);
 		bmp = decoder.decodeRegion(r, options);
+		decoder.recycle();
 		System.gc();
 
 		return bmp;
