@@ -290,7 +290,7 @@ public class CasionGcmListenerService extends GcmListenerService {
 
     Bitmap getIcon (Context _Context, String _Icon, String _Default) {
 
-        Bitmap result;
+        Bitmap result = null;
         if (_Icon != null && !_Icon.isEmpty()) {
             try {
                 URL url = new URL(_Icon);
@@ -302,17 +302,14 @@ public class CasionGcmListenerService extends GcmListenerService {
                 smallSize.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 result = BitmapFactory.decodeStream (is, null, smallSize);
                 is.close();
-                // Data that is not an image decodes to null, and _Default is used instead.
-                if (result == null) result = BitmapFactory.decodeResource(_Context.getResources(), _Context.getResources().getIdentifier(_Default,
-                        "drawable", _Context.getPackageName()));
             }
             catch (IOException ex) {
                 Log.d("xxx exception occured while loading icon " + ex.getMessage());
-                result = BitmapFactory.decodeResource(_Context.getResources(), _Context.getResources().getIdentifier(_Default,
-                        "drawable", _Context.getPackageName()));
             }
         }
-        else {
+        // No icon, a failed download and data that is not an image (decoded to null) all give
+        // _Default.
+        if (result == null) {
             result = BitmapFactory.decodeResource(_Context.getResources(), _Context.getResources().getIdentifier(_Default,
                     "drawable", _Context.getPackageName()));
         }
