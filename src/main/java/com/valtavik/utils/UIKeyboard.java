@@ -419,25 +419,24 @@ public class UIKeyboard {
 
 			@Override
 			public void run() {
+				Charset charset = null;
+				try {
+				    // The bytes are read as UTF-16LE, two bytes per code unit, so {0x41, 0x00}
+				    // becomes "A".
+				    charset = Charset.forName("UTF-16LE"); // Use the UTF-16LE
+				                                           // Charset if it's
+				                                           // available on the
+				                                           // platform we're
+				                                           // running on.
+				} catch (Exception e) {
+				    charset = Charset.defaultCharset(); // And if not, then fallback
+				                                        // to the default Charset
+				                                        // instead.
+				}
+				
+				String str = new String(text, charset); 
 				// Text equal to what is shown is left alone, with its caret.
-				if (!new String(text, Charset.forName("UTF-16LE")).contentEquals(txtField.getText())) {
-					Charset charset = null;
-					try {
-					    // The bytes are read as UTF-16LE, two bytes per code unit, so {0x41, 0x00}
-					    // becomes "A".
-					    charset = Charset.forName("UTF-16LE"); // Use the UTF-16LE
-					                                           // Charset if it's
-					                                           // available on the
-					                                           // platform we're
-					                                           // running on.
-					} catch (Exception e) {
-					    charset = Charset.defaultCharset(); // And if not, then fallback
-					                                        // to the default Charset
-					                                        // instead.
-					}
-					
-					String str = new String(text, charset); 
-
+				if (!str.contentEquals(txtField.getText())) {
 					txtField.setText(str);
 					// The text is posted again, so when called from show it lands after show's own
 					// setSelection. The caret is moved to the end here as well.
