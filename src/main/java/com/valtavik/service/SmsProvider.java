@@ -76,9 +76,11 @@ public class SmsProvider {
                         }
 
                         // A recipient URI of 10 characters or fewer is ignored, so a bare "smsto:"
-                        // adds no recipient. The type set above is kept with the data.
+                        // adds no recipient. setData drops the type set above, so a recipient sends
+                        // the intent to the SMS app's sms/smsto filter and the text without one to
+                        // its text/plain share.
                         if (recipientDataUri != null && recipientDataUri.length() > 10)
-                            sendIntent.setDataAndType(Uri.parse(recipientDataUri), sendIntent.getType());
+                            sendIntent.setData(Uri.parse(recipientDataUri));
                         getActivity().startActivity(sendIntent);
                     } catch (ActivityNotFoundException e) {
                         Log.e("SmsProvider", "no SMS actvity found: " + e.getMessage());
