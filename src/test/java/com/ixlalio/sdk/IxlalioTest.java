@@ -91,7 +91,6 @@ public class IxlalioTest {
         return false;
     }
 
-    // J22
     @Test public void sessionSendsEventsSavedUrlsCompletedStatusesAndPackages() throws Exception {
         GoogleAnalytics.getInstance(app).setDryRun(true);
         PackageInfo game = new PackageInfo();
@@ -136,7 +135,6 @@ public class IxlalioTest {
         for (Runnable r : setters) assertThrows(IllegalStateException.class, r::run);
     }
 
-    // J24
     @Test public void requestOfferWallSuccessEmptyAndError() throws Exception {
         Ixlalio ix = new Ixlalio(app, "valtavik-casino-test", "test-secret", true);
         JSONArray offers = new JSONArray(fetch(ix, 2, "shop", "bonus"));
@@ -163,7 +161,6 @@ public class IxlalioTest {
         return got[0];
     }
 
-    // J26
     @Test public void installCompletesSavedStatusAndFailedSendsWaitForNextSession() throws Exception {
         Ixlalio ix = new Ixlalio(app, APP, SECRET, true);
         ix.startSession();
@@ -193,7 +190,6 @@ public class IxlalioTest {
         for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(added)) r.onReceive(app, added);
     }
 
-    // J27
     @Test public void installReferrerRidesOnEveryRequest() throws Exception {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=casino_ads&utm_campaign=spring"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -213,7 +209,6 @@ public class IxlalioTest {
         assertEquals("x://h?a=1&c=3", InstallReferrerBroadcastReceiver.withReferrer(app, Uri.parse("x://h").buildUpon()).toString());
     }
 
-    // J28
     @Test public void deniedPermissionIsAskedForOnceAndRequestStillSent() throws Exception {
         shadowOf(app).denyPermissions(READ_PHONE_STATE);
         Activity game = Robolectric.setupActivity(Activity.class);

@@ -66,7 +66,7 @@ public class MainActivityLifecycleTest {
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
 	}
 
-	// J1 and the issue-2 build check
+	// The launcher starts the game from the manifest as built
 	@Test
 	public void startsFromManifestInImmersiveModeWithBatteryAndPermissions() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -94,7 +94,7 @@ public class MainActivityLifecycleTest {
 		assertTrue(barber.findViewById(R.id.imgViewOrigin) instanceof TouchImageView);
 	}
 
-	// J1: a failure inside super.onCreate (here a lifecycle callback of the application) shows the dialog
+	// A failure inside super.onCreate (here a lifecycle callback of the application) shows the dialog
 	@Test
 	public void startUpFailureShowsErrorDialogAndStillReadsBattery() {
 		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
@@ -112,7 +112,6 @@ public class MainActivityLifecycleTest {
 		assertEquals(0.45f, HWUtils.getBatteryChargeLevel(), 1e-6f);
 	}
 
-	// J2
 	@Test
 	public void launchUrlComesFromLaunchAndNewIntents() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
@@ -144,7 +143,7 @@ public class MainActivityLifecycleTest {
 		pm.addIntentFilterForActivity(browser, filter);
 	}
 
-	// J3 and the one-a-minute rule; HWUtils is instrumented so that its System.currentTimeMillis is Robolectric's clock
+	// The one-a-minute rule; HWUtils is instrumented so that its System.currentTimeMillis is Robolectric's clock
 	@Test
 	@Config(instrumentedPackages = "com.valtavik.utils")
 	public void memoryWarningsReachTheGameAtMostOncePerMinute() throws Exception {

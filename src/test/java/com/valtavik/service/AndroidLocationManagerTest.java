@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLocationManagerTest {
 
-	// J11: start asks for coarse location through the game's PermissionManager, then follows the fixes.
+	// Start asks for coarse location through the game's PermissionManager, then follows the fixes.
 	@Test
 	public void startAsksPermissionThenReportsFixes() {
 		Application app = RuntimeEnvironment.getApplication();

@@ -78,7 +78,7 @@ public class BillingManagerTest {
 		return new JSONObject(m.substring(method.length() + 9, m.length() - 1));
 	}
 
-	// J12: the game's billing calls against the store stand-in; the purchase succeeds only by the
+	// The game's billing calls against the store stand-in; the purchase succeeds only by the
 	// store's result, delivered here to BillingActivity.
 	@Test
 	public void gameBuysChipsThroughStore() throws Exception {

@@ -83,7 +83,7 @@ public class GcmTest {
 		Robolectric.buildService(CasionGcmListenerService.class, push).create().startCommand(0, 1);
 	}
 
-	// J13: registration needs Play services; a push goes to the game in front, or becomes the custom
+	// Registration needs Play services; a push goes to the game in front, or becomes the custom
 	// notification whose tap hands the payload to checkForNotification once.
 	@Test
 	public void registerAndReceivePushes() throws Exception {

@@ -19,7 +19,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAnalyticsManagerTest {
 
-	// J14: after init in debug (dry run), each screen and event becomes a hit Google Analytics logs.
+	// After init in debug (dry run), each screen and event becomes a hit Google Analytics logs.
 	@Test
 	public void screensAndEventsBecomeHits() throws Exception {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));

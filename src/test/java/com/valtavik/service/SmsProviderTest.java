@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowTelephony;
 @RunWith(RobolectricTestRunner.class)
 public class SmsProviderTest {
 
-	// J17: with telephony the composer is the default SMS app's ACTION_SEND with the text; a
+	// With telephony the composer is the default SMS app's ACTION_SEND with the text; a
 	// recipient URI longer than 10 characters is set as the data, which drops the type and so
 	// reaches the app's sms/smsto filter; a bare "smsto:" keeps text/plain and reaches its share
 	// filter. Without telephony nothing is started.

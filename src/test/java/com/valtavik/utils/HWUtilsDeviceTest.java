@@ -63,7 +63,7 @@ public class HWUtilsDeviceTest {
 		return null;
 	}
 
-	// J3: memory as the activity manager and /proc/meminfo report it
+	// Memory as the activity manager and /proc/meminfo report it
 	@Test
 	public void memoryStateComesFromTheSystem() throws Exception {
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
@@ -76,7 +76,6 @@ public class HWUtilsDeviceTest {
 		assertEquals(Long.parseLong(memTotal.replaceAll("\\D", "")) * 1024, HWUtils.readTotalRam());
 	}
 
-	// J4
 	@Test
 	public void deviceInfoForTheGame() throws Exception {
 		PackageManager pm = activity.getPackageManager();
@@ -132,7 +131,6 @@ public class HWUtilsDeviceTest {
 		}
 	}
 
-	// J6
 	@Test
 	public void linkDialogHasTappableLinksAndClipboardGetsText() {
 		final int[] clicks = { 0 };

@@ -23,7 +23,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 
-	// J7: the game schedules, the alarm fires the manifest receiver, which posts only when the game is behind.
+	// The game schedules, the alarm fires the manifest receiver, which posts only when the game is behind.
 	@Test
 	public void scheduledAlarmPostsNotificationUnlessGameInFront() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

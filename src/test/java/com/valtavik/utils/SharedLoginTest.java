@@ -69,7 +69,7 @@ public class SharedLoginTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
-	// J5 and the issue-2 check that the manifest registers the nine providers
+	// The manifest registers the nine providers
 	@Test
 	@Config(instrumentedPackages = "com.valtavik.utils")
 	public void lastLoginGoesThroughTheNineProvidersAndTheNewestWins() {

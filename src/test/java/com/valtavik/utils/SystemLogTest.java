@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemLogTest {
-	// J9: nothing is logged before enable; the system log is copied from "logcat -v time" into the file
+	// Nothing is logged before enable; the system log is copied from "logcat -v time" into the file
 	@Test
 	public void enabledLogAndSystemLogFile() throws Exception {
 		Field enabled = Log.class.getDeclaredField("enabled");

@@ -42,7 +42,7 @@ public class TrackingTest {
 		return logs.get(logs.size() - 1).msg;
 	}
 
-	// J15: the Play Store's referrer broadcast reaches the manifest receiver, which keeps it for the
+	// The Play Store's referrer broadcast reaches the manifest receiver, which keeps it for the
 	// game and hands it to Google Analytics, Adjust, AppsFlyer and MAT.
 	@Test
 	public void installReferrerIsKeptAndHandedOn() throws Exception {
@@ -62,7 +62,7 @@ public class TrackingTest {
 		assertEquals("install referrer: " + referrer, lastMat());
 	}
 
-	// J16: each MAT measurement carries the device ids, the launch link, the user and, after
+	// Each MAT measurement carries the device ids, the launch link, the user and, after
 	// receiveInstall, the install referrer.
 	@Test
 	public void matMeasurementsCarryGameData() {

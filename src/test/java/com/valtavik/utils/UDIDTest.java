@@ -53,7 +53,6 @@ public class UDIDTest {
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
 	}
 
-	// J8
 	@Test
 	public void initializeReadsTheDeviceIds() throws Exception {
 		device("R58M12ABCDE", "5f1c2a9e8b7d6c40", IMEI);

@@ -43,7 +43,7 @@ public class UIKeyboardTest {
 		return s.getBytes("UTF-16LE");
 	}
 
-	// J10: the game's keyboard calls, its listeners and the activity's keyboard-type change.
+	// The game's keyboard calls, its listeners and the activity's keyboard-type change.
 	@Test
 	public void gameEditsTextThroughKeyboardDialog() throws Exception {
 		final List<String> events = new ArrayList<String>();

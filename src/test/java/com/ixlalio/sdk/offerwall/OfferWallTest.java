@@ -109,7 +109,6 @@ public class OfferWallTest {
         return null;
     }
 
-    // J23
     @Test public void offerWallShowsSignedPageAndClosesByButtonAndBack() throws Exception {
         ix.showOfferWall(game, listener, "lobby");
         openWall();
@@ -141,7 +140,7 @@ public class OfferWallTest {
         assertTrue(wall.get().isFinishing());
     }
 
-    // J25; the phone-state permission is asked as the offer opens and answered after the store link
+    // The phone-state permission is asked as the offer opens and answered after the store link
     @Test public void offerIsStartedJumpsAndStrikesIntoTheStore() throws Exception {
         shadowOf(app).denyPermissions(READ_PHONE_STATE);
         GcmTest.installPlayServices(app);
