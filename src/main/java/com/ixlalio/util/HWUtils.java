@@ -235,8 +235,7 @@ public class HWUtils {
     }
 
     /**
-     * The raw values 16, 17 and 18 are matched as plain numbers next to the named constants. Any
-     * other subtype gives "unknown".
+     * Any other subtype gives "unknown".
      */
     private String geNettworkState(int networkType) {
         switch (networkType) {
@@ -245,7 +244,7 @@ public class HWUtils {
             case TelephonyManager.NETWORK_TYPE_CDMA:
                 return "cdma";
             case TelephonyManager.NETWORK_TYPE_EDGE:
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 return "edge";
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 return "evdo_o";
@@ -268,13 +267,13 @@ public class HWUtils {
                 return "evdo_b";
             case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return "hspap";
-            case 17:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 return "sdma";
             case TelephonyManager.NETWORK_TYPE_IDEN:
                 return "idem";
             case TelephonyManager.NETWORK_TYPE_LTE:
                 return "lte";
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
                 return "iwlan";
             default:
                 return "unknown";
