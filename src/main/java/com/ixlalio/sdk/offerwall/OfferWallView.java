@@ -56,7 +56,7 @@ public class OfferWallView extends WebView {
         getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         getSettings().setAppCacheEnabled(false);
         // setLayerType exists only from API 11, so older devices skip software rendering.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         clearCache(true);
