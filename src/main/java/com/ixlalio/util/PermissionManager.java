@@ -20,7 +20,7 @@ import java.util.Queue;
 public class PermissionManager {
 
     public final static String RECEIVE_PERMISSION_EVENT = "com.ixlalio.action.REQUEST_PERMISSIONS";
-    public final static int MIN_PEERMISSION_VERSION = 23;
+    public final static int MIN_PEERMISSION_VERSION = Build.VERSION_CODES.M;
     private final Context mContext;
     private Queue<PermissionRequestListener> mRequestsQueue = new LinkedList<>();
     private boolean mRequestPermissionsStarted = false;
