@@ -228,7 +228,7 @@ public class HWUtils {
                 :
                 networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET ? "ethernet" :
                 networkInfo.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" :
-                networkInfo.getType() == ConnectivityManager.TYPE_MOBILE? geNettworkState(networkInfo.getSubtype()) :
+                networkInfo.getType() == ConnectivityManager.TYPE_MOBILE? getNetworkState(networkInfo.getSubtype()) :
                 "unknown";
                 
             
@@ -237,7 +237,7 @@ public class HWUtils {
     /**
      * Any other subtype gives "unknown".
      */
-    private String geNettworkState(int networkType) {
+    private String getNetworkState(int networkType) {
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_1xRTT:
                 return "1xrtt";
