@@ -403,8 +403,7 @@ public class HWUtils {
         wm.getDefaultDisplay().getMetrics(displaymetrics);
         int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
-        String screenSize = width + "x" + height;
-        return screenSize;
+        return width + "x" + height;
     }
 
     /**
