@@ -46,9 +46,9 @@ public class OfferWallWebViewClient extends WebViewClient {
 
     private FinalPageErrorMonitor mFinalPageErrorMonitor;
 
-    public OfferWallWebViewClient(OfferWallView myBan, Activity activity,
+    public OfferWallWebViewClient(OfferWallView offerWallView, Activity activity,
                                   OfferWallStatusReporter reporter) {
-        myOfferWallView = myBan;
+        myOfferWallView = offerWallView;
         mActivity = activity;
         mStatusReporter = reporter;
     }
