@@ -7,9 +7,9 @@ public class GoogleAID {
     private String mId;
     private boolean mIsLatEnabled;
 
-    public GoogleAID(String id, boolean isLastEnabled) {
+    public GoogleAID(String id, boolean isLatEnabled) {
         mId = id;
-        mIsLatEnabled = isLastEnabled;
+        mIsLatEnabled = isLatEnabled;
     }
 
     public String getId() {
