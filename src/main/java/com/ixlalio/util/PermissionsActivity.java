@@ -80,10 +80,10 @@ public class PermissionsActivity extends Activity implements ActivityCompat.OnRe
            Logger.d("onResult");
 
            if (ungranted == null) ungranted = new String[]{};
-           final Intent serviceStartedIntent = new Intent(PermissionManager.RECEIVE_PERMISSION_EVENT);
+           final Intent resultIntent = new Intent(PermissionManager.RECEIVE_PERMISSION_EVENT);
            final ArrayList<String> stringList = new ArrayList<>(Arrays.asList(ungranted));
-           serviceStartedIntent.putStringArrayListExtra("permissions", stringList);
-           LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(serviceStartedIntent);
+           resultIntent.putStringArrayListExtra("permissions", stringList);
+           LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(resultIntent);
 
            finish();
        }
@@ -125,10 +125,10 @@ public class PermissionsActivity extends Activity implements ActivityCompat.OnRe
                     ungranted.add(permissions[i]);
                 }
             }
-            final String[] ungrangedPermissions = new String[ungranted.size()];
-            ungranted.toArray(ungrangedPermissions);
+            final String[] ungrantedPermissions = new String[ungranted.size()];
+            ungranted.toArray(ungrantedPermissions);
             Logger.d("onRequestPermissionsResult call onResult");
-            onResult(ungrangedPermissions);
+            onResult(ungrantedPermissions);
         }
     }
 }
