@@ -310,8 +310,8 @@ public class OfferWallActivity extends Activity implements OfferWallViewStatusLi
     private void addErrorView() {
         // The large logo is optional; when the identifier is 0 only the text is shown.
         int logoResId = getResources().getIdentifier("ixlalio_icon_logo_large", "drawable", getPackageName());
-        LinearLayout rl = new LinearLayout(this);
-        rl.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout errorLayout = new LinearLayout(this);
+        errorLayout.setOrientation(LinearLayout.VERTICAL);
 
         TextView errorView = new TextView(this);
         errorView.setText("Sorry this offer is not available now.\nPlease, try again later");
@@ -319,7 +319,7 @@ public class OfferWallActivity extends Activity implements OfferWallViewStatusLi
 
         LinearLayout.LayoutParams errorlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         errorlp.gravity = Gravity.CENTER_HORIZONTAL;
-        rl.addView(errorView, errorlp);
+        errorLayout.addView(errorView, errorlp);
 
         if (logoResId != 0) {
             ImageView logoView = new ImageView(this);
@@ -331,12 +331,12 @@ public class OfferWallActivity extends Activity implements OfferWallViewStatusLi
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()));
             lp.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
             lp.gravity = Gravity.CENTER_HORIZONTAL;
-            rl.addView(logoView, lp);
+            errorLayout.addView(logoView, lp);
         }
 
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        mLayout.addView(rl, params);
+        mLayout.addView(errorLayout, params);
     }
 
     /**
