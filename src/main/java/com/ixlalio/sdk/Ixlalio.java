@@ -558,16 +558,16 @@ public class Ixlalio implements IxlalioAdvertizer, IxlalioPublisher, OfferWallSt
             public void onResult(RequestResult requestResult) {
                 Uri.Builder builder = new Uri.Builder().scheme("https").authority(mSandbox ? BASE_URL_SANDBOX : BASE_URL_MAIN).appendEncodedPath(URL_PATH).appendQueryParameter(PARAM_APP_ID, mAppId);
 
-                String tmp = null;
+                String currencies = null;
                 for (String key : mCurrency.keySet()) {
                     // Entries are joined by "|", each as name:value with six decimals. For
                     // example, {"gold":1.5} gives gold:1.500000. The order follows HashMap
                     // iteration, not insertion.
-                    tmp = (tmp != null) ? tmp + "|" : "";
-                    tmp += String.format(Locale.US, "%s:%f",key, mCurrency.get(key));
+                    currencies = (currencies != null) ? currencies + "|" : "";
+                    currencies += String.format(Locale.US, "%s:%f",key, mCurrency.get(key));
                 }
-                if (tmp != null)
-                    builder.appendQueryParameter(PARAM_CURRENCY,tmp);
+                if (currencies != null)
+                    builder.appendQueryParameter(PARAM_CURRENCY,currencies);
 
                 if (mPaymentsAmount != null)
                     builder.appendQueryParameter(PARAM_PAYMENTS_AMOUNT,String.format(Locale.US, "%f", mPaymentsAmount));
