@@ -36,7 +36,7 @@ public class InstallReferrerBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Appends the stored referrer as query parameters: "a=1&b=2" adds a=1 and b=2. A pair without
-     * "=" throws at key[1], and the exception is caught. Pairs already appended stay, and the rest
+     * "=" throws at pair[1], and the exception is caught. Pairs already appended stay, and the rest
      * are dropped. With "a=1=2", only a=1 is added.
      */
     static public Uri.Builder withReferrer(Context context, Uri.Builder builder) {
@@ -44,8 +44,8 @@ public class InstallReferrerBroadcastReceiver extends BroadcastReceiver {
         if (referrer != null) {
             try {
                 for (String keyValue : referrer.split("&")) {
-                    String[] key = keyValue.split("=");
-                    builder.appendQueryParameter(key[0], key[1]);
+                    String[] pair = keyValue.split("=");
+                    builder.appendQueryParameter(pair[0], pair[1]);
                 }
             } catch (Exception e) {
                 Logger.e(e);
