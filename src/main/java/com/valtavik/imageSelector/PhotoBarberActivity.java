@@ -143,9 +143,9 @@ public class PhotoBarberActivity extends Activity
 			// API 9 has no BitmapRegionDecoder, so that path decodes the whole image and copies
 			// the region.
 			if (Build.VERSION.SDK_INT == 9)
-				bmp = CropApostate(mSrcFilePath, GetImgView().GetCropArea());
+				bmp = CropFromWholeImage(mSrcFilePath, GetImgView().GetCropArea());
 			else
-				bmp = CropKosher(mSrcFilePath, GetImgView().GetCropArea());
+				bmp = CropWithRegionDecoder(mSrcFilePath, GetImgView().GetCropArea());
 
 			GetCropPath();
 			// Set before the thread starts, so an onDestroy reached through finish does not report
@@ -282,7 +282,7 @@ public class PhotoBarberActivity extends Activity
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	Bitmap CropApostate(String filePath, TouchImageView.ImgRect _Rect) throws IOException
+	Bitmap CropFromWholeImage(String filePath, TouchImageView.ImgRect _Rect) throws IOException
 	{
 		Bitmap bmp;
 		Log.d("com.kg.peditor", "apostate");
@@ -315,7 +315,7 @@ public class PhotoBarberActivity extends Activity
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-	Bitmap CropKosher(String filePath, TouchImageView.ImgRect _Rect) throws IOException
+	Bitmap CropWithRegionDecoder(String filePath, TouchImageView.ImgRect _Rect) throws IOException
 	{
 		Bitmap bmp;
 		Log.d("com.kg.peditor", "kosher");
