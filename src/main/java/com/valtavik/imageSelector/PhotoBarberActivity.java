@@ -303,9 +303,9 @@ public class PhotoBarberActivity extends Activity
 		// square.
 		int x = Math.max(0, (int) (_Rect.x * widthTmp));
 		int y = Math.max(0, (int) (_Rect.y * heightTmp));
-		int temp = (int) (_Rect.h * heightTmp);
-		int w = Math.min(widthTmp - x, temp);
-		int h = Math.min(heightTmp - y, temp);
+		int side = (int) (_Rect.h * heightTmp);
+		int w = Math.min(widthTmp - x, side);
+		int h = Math.min(heightTmp - y, side);
 
 		bmp = BitmapFactory.decodeFile(filePath);
 		Bitmap result = Bitmap.createBitmap(bmp, x, y, w, h);
@@ -338,13 +338,13 @@ public class PhotoBarberActivity extends Activity
 
 		int x = Math.max(0, (int) (_Rect.x * widthTmp));
 		int y = Math.max(0, (int) (_Rect.y * heightTmp));
-		int temp = (int) (_Rect.h * heightTmp);
+		int side = (int) (_Rect.h * heightTmp);
 		// Rect takes right and bottom edges, so the origin is added: the same example gives
 		// Rect(100, 160, 500, 560).
-		int w = x + Math.min(widthTmp - x, temp);
-		int h = y + Math.min(heightTmp - y, temp);
+		int right = x + Math.min(widthTmp - x, side);
+		int bottom = y + Math.min(heightTmp - y, side);
 
-		Rect r = new Rect(x, y, w, h);
+		Rect r = new Rect(x, y, right, bottom);
 		bmp = decoder.decodeRegion(r, options);
 		decoder.recycle();
 		System.gc();
