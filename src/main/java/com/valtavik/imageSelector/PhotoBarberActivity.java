@@ -142,7 +142,7 @@ public class PhotoBarberActivity extends Activity
 			final Bitmap bmp;
 			// API 9 has no BitmapRegionDecoder, so that path decodes the whole image and copies
 			// the region.
-			if (Build.VERSION.SDK_INT == 9)
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD)
 				bmp = CropFromWholeImage(mSrcFilePath, GetImgView().GetCropArea());
 			else
 				bmp = CropWithRegionDecoder(mSrcFilePath, GetImgView().GetCropArea());
