@@ -61,7 +61,7 @@ public class SmsProvider {
                         // From API 19 the intent targets the default SMS app with ACTION_SEND.
                         // Older versions use the legacy mms-sms view type with an "sms_body"
                         // extra.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getActivity());
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
