@@ -157,7 +157,7 @@ public class CasionGcmListenerService extends GcmListenerService {
                     .build();
             // The bigContentView field exists only from API 16. When the expanded view is off, the
             // collapsed layout is reused so the expanded state keeps the custom design.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 if (bigContentView != null) notificaiton.bigContentView = bigContentView;
                 else notificaiton.bigContentView = customNotyView;
 
