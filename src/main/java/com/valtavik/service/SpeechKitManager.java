@@ -1,7 +1,6 @@
 package com.valtavik.service;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
@@ -45,7 +44,7 @@ public class SpeechKitManager {
      */
     public static void init() {
 
-        ((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 MainActivity mainActivity = ((MainActivity) UnityPlayer.currentActivity);
 
@@ -138,7 +137,7 @@ public class SpeechKitManager {
     }
 
     public static void start() {
-        ((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 if (mRecognizer != null) {
 
@@ -165,7 +164,7 @@ public class SpeechKitManager {
     public static void stop() {
         invokeFinishRecording();
 
-        ((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 if (mRecognizer != null) {
                     mRecognizer.stopListening();
@@ -177,7 +176,7 @@ public class SpeechKitManager {
     public static void cancel() {
         invokeFinishRecording();
 
-        ((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 if (mRecognizer != null) {
                     mRecognizer.cancel();
