@@ -146,7 +146,7 @@ public class CasionGcmListenerService extends GcmListenerService {
                bigContentView = createView(_Context, affName, bigText,
                         subtitleColor, titleColor, largeIcon, bgColor, background, true);
             }
-            Notification notificaiton = new NotificationCompat.Builder (_Context)
+            Notification notification = new NotificationCompat.Builder (_Context)
                     .setContentIntent (contentIntent)
                     .setContent(customNotyView)
                     .setContentTitle (affName)
@@ -158,11 +158,11 @@ public class CasionGcmListenerService extends GcmListenerService {
             // The bigContentView field exists only from API 16. When the expanded view is off, the
             // collapsed layout is reused so the expanded state keeps the custom design.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                if (bigContentView != null) notificaiton.bigContentView = bigContentView;
-                else notificaiton.bigContentView = customNotyView;
+                if (bigContentView != null) notification.bigContentView = bigContentView;
+                else notification.bigContentView = customNotyView;
 
             NotificationManager notificationManager = (NotificationManager) _Context.getSystemService (NOTIFICATION_SERVICE);
-            notificationManager.notify (notificationId, notificaiton);
+            notificationManager.notify (notificationId, notification);
             // This only goes up once a notification has actually been posted, so foreground
             // deliveries do not use up ids.
             notificationId += 1;
@@ -183,15 +183,15 @@ public class CasionGcmListenerService extends GcmListenerService {
         if (_BigView) id = "big_" + id;
         Log.d ("xxx notification identifier " + id);
         //TODO: check app integration without this layout added
-        int customNotificaitonViewIdentifier = _Context.getResources().getIdentifier(id, "layout",
+        int customNotificationViewIdentifier = _Context.getResources().getIdentifier(id, "layout",
                 _Context.getPackageName());
 
-        RemoteViews remoteView = new RemoteViews(_Context.getPackageName(), customNotificaitonViewIdentifier);
+        RemoteViews remoteView = new RemoteViews(_Context.getPackageName(), customNotificationViewIdentifier);
 
         int notificationTitle = _Context.getResources().getIdentifier("notification_title", "id", _Context.getPackageName());
         int notificationSubTitle = _Context.getResources().getIdentifier("notification_text", "id", _Context.getPackageName());
         int notificationIcon = _Context.getResources().getIdentifier("notification_icon", "id", _Context.getPackageName());
-        int notificaitonBackground = _Context.getResources().getIdentifier("notification_background", "id", _Context.getPackageName());
+        int notificationBackground = _Context.getResources().getIdentifier("notification_background", "id", _Context.getPackageName());
         int notificationLayout = _Context.getResources().getIdentifier("notification_layout", "id", _Context.getPackageName());
 
         remoteView.setTextViewText(notificationTitle, _Title);
@@ -205,7 +205,7 @@ public class CasionGcmListenerService extends GcmListenerService {
 
         // Without a downloaded image, the background image view keeps whatever the layout
         // declares.
-        if (_Background != null) remoteView.setImageViewBitmap (notificaitonBackground, _Background);
+        if (_Background != null) remoteView.setImageViewBitmap (notificationBackground, _Background);
 
         return remoteView;
     }
