@@ -79,9 +79,9 @@ public class CasionGcmListenerService extends GcmListenerService {
     }
 
     /**
-     * The visible title comes from the bundle's "title" key, not from _Title.
+     * The visible title comes from the bundle's "title" key; the sender _From is not used.
      */
-    void createNotification (String _Title, Bundle _Body, Context _Context) {
+    void createNotification (String _From, Bundle _Body, Context _Context) {
 
         // While the game is in the foreground, the payload goes straight to Unity as JSON and no
         // system notification is posted.
