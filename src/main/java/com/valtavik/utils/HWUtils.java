@@ -41,7 +41,7 @@ public class HWUtils {
 	 * Time in ms of the last forwarded memory warning. Starting at 0 lets the first warning
 	 * through.
 	 */
-	private static long lastMemotyWarning = 0;
+	private static long lastMemoryWarning = 0;
 	/**
 	 * null means the launch intent has not been read yet. "" means there was no URL or it was
 	 * cleared.
@@ -297,9 +297,9 @@ public class HWUtils {
 	 */
 	public static void invokeLowMemotyWarning(){
 		long time = System.currentTimeMillis();
-		if(time - lastMemotyWarning > 60 * 1000){
+		if(time - lastMemoryWarning > 60 * 1000){
 			UnitySendMessage("HWUtils", "InvokeMemoryWarning", "");
-			lastMemotyWarning = time;
+			lastMemoryWarning = time;
 		}
 	}
 

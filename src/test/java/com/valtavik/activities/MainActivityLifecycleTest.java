@@ -147,7 +147,7 @@ public class MainActivityLifecycleTest {
 	@Test
 	@Config(instrumentedPackages = "com.valtavik.utils")
 	public void memoryWarningsReachTheGameAtMostOncePerMinute() throws Exception {
-		Field last = HWUtils.class.getDeclaredField("lastMemotyWarning");
+		Field last = HWUtils.class.getDeclaredField("lastMemoryWarning");
 		last.setAccessible(true);
 		last.setLong(null, 0);
 		SystemClock.setCurrentTimeMillis(1700000000000L);
