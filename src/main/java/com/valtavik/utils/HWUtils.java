@@ -187,8 +187,7 @@ public class HWUtils {
 	 */
 	public static String getInstallUrl() {
 		SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(InstallTrackingReceiver.INFO_NAME, Context.MODE_PRIVATE);
-		String url = prefs.getString("url", null);
-		return url;
+		return prefs.getString("url", null);
 	}
 
 	/**
@@ -354,8 +353,7 @@ public class HWUtils {
 	public static SharedPreferences getSharedPreferences(String name)
 	{
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
-		SharedPreferences pref = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-		return pref;
+		return context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 	
 	public static void setBatteryStatus(float level, boolean chargingF){
