@@ -83,8 +83,8 @@ public class UIKeyboard {
 			{
 				// Window features must be requested before setContentView, which the constructor
 				// calls only after init.
-				getWindow().requestFeature(9); //Window.FEATURE_ACTION_BAR_OVERLAY
-				getWindow().requestFeature(10); //Window.FEATURE_ACTION_MODE_OVERLAY
+				getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+				getWindow().requestFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
 			}
 			
 			resetInputModes();
@@ -97,7 +97,7 @@ public class UIKeyboard {
 		private int getStandardSoftInputMode() {
 			// Pan mode is used only after that detection marks the keyboard true; otherwise the
 			// window is not adjusted. Below API 11 no adjust flag is set.
-			return (Build.VERSION.SDK_INT >= 11) ? (isAnnoying !=null && isAnnoying ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN :  WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING) : 0;
+			return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? (isAnnoying !=null && isAnnoying ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN :  WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING) : 0;
 		}
 		
 		@Override
@@ -502,7 +502,7 @@ public class UIKeyboard {
 					break;
 			}
 			// On API 11+ NO_FULLSCREEN is added on top of NO_EXTRACT_UI.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				txt.setImeOptions(txt.getImeOptions() | EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		}
 		/**
