@@ -47,7 +47,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements ActivityC
 
 			mPermissionManager = new PermissionManager(this);
 
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				setImmersiveMode.run();
 
@@ -135,7 +135,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements ActivityC
 	{
 		super.onResume();
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			setImmersiveMode.run();
 		}
@@ -176,7 +176,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements ActivityC
 	{
 		super.onWindowFocusChanged(hasFocus);
 
-		if (Build.VERSION.SDK_INT >= 19 && hasFocus)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus)
 		{
 			setImmersiveMode.run();
 			// Applies the flags now and once more 100 ms later through the decor view.
