@@ -206,7 +206,7 @@ public final class UDID {
     {
         // The UUID lives in preferences named after the package, so it survives restarts but not a
         // wipe of app data. commit writes synchronously before the ID is returned.
-        SharedPreferences prefs = context.getSharedPreferences (context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences (context.getPackageName(), Context.MODE_PRIVATE);
         String id = prefs.getString("UUID", null);
         if (id == null) {
 
