@@ -185,10 +185,10 @@ public class MainActivity extends UnityPlayerNativeActivity implements ActivityC
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] persmissions, int[] result)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result)
 	{
 		// mPermissionManager is still null if super.onCreate threw before it was created.
-		mPermissionManager.onRequestPermissionsResult(requestCode, persmissions, result);
+		mPermissionManager.onRequestPermissionsResult(requestCode, permissions, result);
 	}
 
 	public PermissionManager getPermissionManager()
