@@ -26,7 +26,7 @@ public final class Log
 	 * is logged only when logging is enabled.
 	 */
 	public static void startSystemLogging(final String filename) {
-		Thread procesLogThread = new Thread(new Runnable() {
+		Thread processLogThread = new Thread(new Runnable() {
 			@Override
 			public void run() {	
 				String[] cmd = { "logcat","-v","time" };
@@ -60,7 +60,7 @@ public final class Log
 				}
 			}
 		});
-		procesLogThread.start();
+		processLogThread.start();
 		
 		d("Start system log to " + filename);
 	}
