@@ -51,12 +51,12 @@ public class SmsProviderTest {
 		shadowOf(app).checkActivities(true);
 		SmsProvider sms = new SmsProvider();
 
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
+		packages.setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
 		assertFalse(sms.isSMSComposerAvailable());
 		sms.showSMSComposer("smsto:+15551234567", "Join my table");
 		assertNull(game.getNextStartedActivity());
 
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		packages.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		assertTrue(sms.isSMSComposerAvailable());
 		sms.showSMSComposer("smsto:", "Join my table");
 		Intent composer = game.getNextStartedActivity();
